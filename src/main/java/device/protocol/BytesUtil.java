@@ -1,0 +1,57 @@
+package device.protocol;
+
+import S9.p_2;
+
+import java.util.List;
+
+public abstract class BytesUtil {
+    /**
+     * All parts are sized first so the result is allocated once. Parts are copied in argument
+     * order, and no arguments yield an empty array.
+     */
+    public static final byte[] concat(byte[]... parts) {
+        p_2.h(parts, "parts");
+        int total = 0;
+        for (byte[] part : parts) {
+            total += part.length;
+        }
+        byte[] result = new byte[total];
+        int offset = 0;
+        for (byte[] part : parts) {
+            E9.n_2.n(part, result, offset, 0, 0, 12, null);
+            offset += part.length;
+        }
+        return result;
+    }
+
+    public static final byte[] concatList(List list) {
+        p_2.h(list, "parts");
+        int total = 0;
+        for (byte[] part : (List<byte[]>) list) {
+            total += part.length;
+        }
+        byte[] result = new byte[total];
+        int offset = 0;
+        for (byte[] part : (List<byte[]>) list) {
+            E9.n_2.n(part, result, offset, 0, 0, 12, null);
+            offset += part.length;
+        }
+        return result;
+    }
+
+    /**
+     * Lower-case, two characters per byte. Masking with 255 avoids sign extension, so byte -1
+     * gives "ff".
+     */
+    public static final String toHex(byte[] bytes) {
+        p_2.h(bytes, "b");
+        StringBuilder builder = new StringBuilder(bytes.length * 2);
+        for (byte value : bytes) {
+            builder.append("0123456789abcdef".charAt((value & 255) >>> 4));
+            builder.append("0123456789abcdef".charAt(value & 15));
+        }
+        String hex = builder.toString();
+        p_2.g(hex, "toString(...)");
+        return hex;
+    }
+}
