@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.facebook.react.bridge.Dynamic;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.uimanager.p0_2;
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
 
 /**
  * Boolean and int setters never receive null; the manager substitutes true, false or -1.
  * ReadableMap and String setters may receive null, and Dynamic wraps it.
  */
-public interface MapViewManagerDelegate extends p0_2 {
+public interface MapViewManagerDelegate extends ViewManagerWithGeneratedInterface {
     public void setCompassPosition(View view, ReadableMap value);
     public void setPreferredFramesPerSecond(View view, int value);
     public void setLogoPosition(View view, ReadableMap value);

@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.facebook.react.bridge.Dynamic;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.uimanager.p0_2;
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
 
 /**
  * Int parameters get truncated values, or -1 when unset. maxzoom and clusterMaxZoom are whole
  * numbers, never fractional zooms.
  */
-public interface ShapeSourceViewManagerDelegate extends p0_2 {
+public interface ShapeSourceViewManagerDelegate extends ViewManagerWithGeneratedInterface {
     public void setClusterProperties(View view, Dynamic value);
     public void setClusterRadius(View view, int value);
     public void setBuffer(View view, int value);

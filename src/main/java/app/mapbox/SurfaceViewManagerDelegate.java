@@ -2,13 +2,13 @@ package app.mapbox;
 
 import android.view.View;
 
-import com.facebook.react.uimanager.p0_2;
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
 
 /**
  * Boolean setters never see null because the manager substitutes false. String setters may receive
  * null.
  */
-public interface SurfaceViewManagerDelegate extends p0_2 {
+public interface SurfaceViewManagerDelegate extends ViewManagerWithGeneratedInterface {
     public void setOpaque(View view, boolean value);
     public void setAndroidWarmup(View view, boolean value);
     public void setPointerEvents(View view, String value);

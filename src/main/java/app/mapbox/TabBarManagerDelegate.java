@@ -3,13 +3,13 @@ package app.mapbox;
 import android.view.View;
 
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.uimanager.p0_2;
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
 
 /**
  * One setter per tab bar prop. The boolean parameters are primitives and cannot receive null, so a
  * caller must supply a default.
  */
-public interface TabBarManagerDelegate extends p0_2 {
+public interface TabBarManagerDelegate extends ViewManagerWithGeneratedInterface {
     public void setNativeContainerBackgroundColor(View view, Integer value);
     public void setTabBarRespectsIMEInsets(View view, boolean value);
     public void setRejectStaleNavStateUpdates(View view, boolean value);

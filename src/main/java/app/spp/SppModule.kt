@@ -9,7 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import expo.modules.kotlin.exception.j_2
+import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.BufferedReader
@@ -32,7 +32,7 @@ class SppModule : Module() {
     private val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     private fun requireContext(): Context =
-        appContext.reactContext ?: throw j_2()
+        appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
     private fun getBluetoothAdapter(): BluetoothAdapter? {
         val manager = requireContext().getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager

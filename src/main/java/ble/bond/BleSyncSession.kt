@@ -15,7 +15,7 @@ import device.protocol.FrameBuilder
 import device.protocol.FrameCodec
 import device.protocol.FrameReassembler
 import device.protocol.SyncStarter
-import i8.s_2
+import expo.modules.kotlin.Promise
 import java.util.UUID
 import kotlin.math.min
 
@@ -39,7 +39,7 @@ internal class BleSyncSession(
 ) {
     private lateinit var thread: HandlerThread
     private lateinit var handler: Handler
-    private lateinit var promise: s_2
+    private lateinit var promise: Promise
 
     // Touched ONLY on the session thread.
     private var gatt: BluetoothGatt? = null
@@ -68,7 +68,7 @@ internal class BleSyncSession(
     }
 
     /** Starts the session thread and connects from it; the result resolves [promise]. */
-    fun start(promise: s_2) {
+    fun start(promise: Promise) {
         this.promise = promise
         thread = HandlerThread("garmin-upload").apply { start() }
         handler = Handler(thread.looper)
@@ -226,7 +226,7 @@ internal class BleSyncSession(
         // complete frames for one packet.
         val generated = frameReassembler.feed(v.copyOfRange(1, v.size))
         for (frame in generated) {
-            if (traceLog.size < 200) appendLog("rx ${FrameCodec.typeName(frame.type)} ${frame.payload.size}b")
+            if (traceLog.size < 200) appendLog("rx ${FrameCodec.INSTANCE.typeName(frame.type)} ${frame.payload.size}b")
             session.handleFrame(frame).forEach { sendMessage(it.type, it.payload) }
             // Once the session reports started, any remaining frames from this packet are not
             // handled.
@@ -242,8 +242,8 @@ internal class BleSyncSession(
         state = State.SYNC_READY
         appendLog("sync-ready prelude")
         sendMessage(5031, ByteArray(0))
-        sendMessage(5026, FrameBuilder.secondaryTemplate)
-        sendMessage(5030, FrameBuilder.versionMarker)
+        sendMessage(5026, FrameBuilder.INSTANCE.secondaryTemplate)
+        sendMessage(5030, FrameBuilder.INSTANCE.versionMarker)
         schedulePoll(800L, 3000L) { startSync() }
     }
 
@@ -292,7 +292,7 @@ internal class BleSyncSession(
         // With no handle the message is silently dropped. Every caller here runs only after
         // handleRegistration has set it.
         val h = handle ?: return
-        val frameBytes = FrameCodec.encodeFrame(type, payload)
+        val frameBytes = FrameCodec.INSTANCE.encodeFrame(type, payload)
         var offset = 0
         while (offset < frameBytes.size) {
             // Each packet carries at most 19 frame bytes behind the handle byte, so it is at most
@@ -392,7 +392,7 @@ internal class BleSyncSession(
         handler.removeCallbacksAndMessages(null)
         try {
             // Exceptions from the promise are swallowed so the thread is still quit.
-            promise.g(result)
+            promise.resolve(result)
         } catch (e: Exception) {
         }
         // Once the looper has quit, posts from late GATT callbacks are not run.

@@ -1,6 +1,7 @@
 package device.protocol;
 
-import S9.p_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -10,7 +11,7 @@ public abstract class BytesUtil {
      * order, and no arguments yield an empty array.
      */
     public static final byte[] concat(byte[]... parts) {
-        p_2.h(parts, "parts");
+        Intrinsics.checkNotNullParameter(parts, "parts");
         int total = 0;
         for (byte[] part : parts) {
             total += part.length;
@@ -18,14 +19,14 @@ public abstract class BytesUtil {
         byte[] result = new byte[total];
         int offset = 0;
         for (byte[] part : parts) {
-            E9.n_2.n(part, result, offset, 0, 0, 12, null);
+            ArraysKt.copyInto(part, result, offset, 0, part.length);
             offset += part.length;
         }
         return result;
     }
 
     public static final byte[] concatList(List list) {
-        p_2.h(list, "parts");
+        Intrinsics.checkNotNullParameter(list, "parts");
         int total = 0;
         for (byte[] part : (List<byte[]>) list) {
             total += part.length;
@@ -33,7 +34,7 @@ public abstract class BytesUtil {
         byte[] result = new byte[total];
         int offset = 0;
         for (byte[] part : (List<byte[]>) list) {
-            E9.n_2.n(part, result, offset, 0, 0, 12, null);
+            ArraysKt.copyInto(part, result, offset, 0, part.length);
             offset += part.length;
         }
         return result;
@@ -44,14 +45,14 @@ public abstract class BytesUtil {
      * gives "ff".
      */
     public static final String toHex(byte[] bytes) {
-        p_2.h(bytes, "b");
+        Intrinsics.checkNotNullParameter(bytes, "b");
         StringBuilder builder = new StringBuilder(bytes.length * 2);
         for (byte value : bytes) {
             builder.append("0123456789abcdef".charAt((value & 255) >>> 4));
             builder.append("0123456789abcdef".charAt(value & 15));
         }
         String hex = builder.toString();
-        p_2.g(hex, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(hex, "toString(...)");
         return hex;
     }
 }

@@ -1,6 +1,8 @@
 package device.protocol;
 
-import S9.p_2;
+import kotlin.text.CharsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +36,7 @@ public final class FrameBuilder {
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             int pos = i * 2;
-            bytes[i] = (byte) ((mb.a_2.d(hex.charAt(pos), 16) << 4) | mb.a_2.d(hex.charAt(pos + 1), 16));
+            bytes[i] = (byte) ((CharsKt.digitToInt(hex.charAt(pos), 16) << 4) | CharsKt.digitToInt(hex.charAt(pos + 1), 16));
         }
         return bytes;
     }
@@ -63,7 +65,7 @@ public final class FrameBuilder {
 
     // Payloads of all length-delimited fields numbered 22.
     public final List extractRecords(byte[] full) {
-        p_2.h(full, "full");
+        Intrinsics.checkNotNullParameter(full, "full");
         Iterable iterable = (Iterable) ProtoCodec.INSTANCE.decodeFields(full);
         ArrayList records = new ArrayList();
         for (Object obj : iterable) {
@@ -82,38 +84,38 @@ public final class FrameBuilder {
      * Returns the shared array itself, so writing into it changes the template for every later
      * caller.
      */
-    public final byte[] getPRIMARY_TEMPLATE() {
+    public final byte[] getPrimaryTemplate() {
         return PRIMARY_TEMPLATE;
     }
 
-    public final byte[] getSECONDARY_TEMPLATE() {
+    public final byte[] getSecondaryTemplate() {
         return SECONDARY_TEMPLATE;
     }
 
-    public final byte[] getVERSION_MARKER() {
+    public final byte[] getVersionMarker() {
         return VERSION_MARKER;
     }
 
     public final int readUShortLE(byte[] bytes, int offset) {
-        p_2.h(bytes, "b");
+        Intrinsics.checkNotNullParameter(bytes, "b");
         return ((bytes[offset + 1] & 255) << 8) | (bytes[offset] & 255);
     }
 
     // 14-byte header (type, zero, then the message length twice) followed by the message.
     public final byte[] wrapMessage(int type, byte[] msg) {
-        p_2.h(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         // A 5-byte message gives a 19-byte frame with 05 00 00 00 at offsets 6 and 10.
         byte[] frame = new byte[msg.length + 14];
         writeShortLE(frame, 0, type);
         writeIntLE(frame, 2, 0L);
         writeIntLE(frame, 6, msg.length);
         writeIntLE(frame, 10, msg.length);
-        E9.n_2.n(msg, frame, 14, 0, 0, 12, null);
+        ArraysKt.copyInto(msg, frame, 14, 0, msg.length);
         return frame;
     }
 
     public final long readUIntLE(byte[] bytes, int offset) {
-        p_2.h(bytes, "b");
+        Intrinsics.checkNotNullParameter(bytes, "b");
         // Built in a long so values of 2^31 and above stay positive, giving a range of 0 to
         // 4294967295.
         return (bytes[offset] & 255L) | ((bytes[offset + 3] & 255L) << 24) | ((bytes[offset + 1] & 255L) << 8) | ((bytes[offset + 2] & 255L) << 16);

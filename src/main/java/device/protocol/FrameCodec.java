@@ -1,7 +1,8 @@
 package device.protocol;
 
-import D9.v_2;
-import E9.P_2;
+import kotlin.collections.ArraysKt;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +43,7 @@ public final class FrameCodec {
       this.putShort(packet, 0, type);
       packet[2] = (byte)seq;
       if (payload != null) {
-         E9.n_2.n(payload, packet, 3, 0, 0, 12, null);
+         ArraysKt.copyInto(payload, packet, 3, 0, payload.length);
       }
 
       return packet;
@@ -161,9 +162,9 @@ public final class FrameCodec {
       byte[] frame = new byte[payload.length + 6];
       this.putShort(frame, 0, frame.length);
       this.putShort(frame, 2, type);
-      E9.n_2.n(payload, frame, 4, 0, 0, 12, null);
+      ArraysKt.copyInto(payload, frame, 4, 0, payload.length);
       int offset = frame.length - 2;
-      int crc = this.crc16(E9.n_2.s(frame, 0, offset));
+      int crc = this.crc16(ArraysKt.copyOfRange(frame, 0, offset));
       this.putShort(frame, offset, crc);
       return this.cobsEncode(frame);
    }
@@ -181,7 +182,7 @@ public final class FrameCodec {
 
          int offset = len - 2;
          int given = this.getShort(frame, offset);
-         int calculated = this.crc16(E9.n_2.s(frame, 0, offset));
+         int calculated = this.crc16(ArraysKt.copyOfRange(frame, 0, offset));
          // A mismatch still yields a Frame, flagged, so the caller decides what to do with it.
          boolean crcOk = calculated == given;
          int type = this.getShort(frame, 2);
@@ -193,7 +194,7 @@ public final class FrameCodec {
             type = (type & 255) + 5000;
          }
 
-         byte[] payload = E9.n_2.s(frame, 4, offset);
+         byte[] payload = ArraysKt.copyOfRange(frame, 4, offset);
          return new FrameCodec.Frame(type, seq, payload, crcOk);
       }
    }
@@ -207,7 +208,7 @@ public final class FrameCodec {
    }
 
    static {
-      Map names = P_2.l(v_2.a(5000, "RESPONSE"), v_2.a(5002, "DOWNLOAD_REQUEST"), v_2.a(5003, "UPLOAD_REQUEST"), v_2.a(5004, "FILE_TRANSFER_DATA"), v_2.a(5005, "CREATE_FILE"), v_2.a(5008, "SET_FILE_FLAG"), v_2.a(5011, "FIT_DEFINITION"), v_2.a(5012, "FIT_DATA"), v_2.a(5024, "DEVICE_INFORMATION"), v_2.a(5026, "DEVICE_SETTINGS"), v_2.a(5030, "SYSTEM_EVENT"), v_2.a(5031, "SUPPORTED_FILE_TYPES_REQUEST"), v_2.a(5037, "SYNCHRONIZATION"), v_2.a(5043, "PROTOBUF_REQUEST"), v_2.a(5044, "PROTOBUF_RESPONSE"), v_2.a(5050, "CONFIGURATION"), v_2.a(5052, "CURRENT_TIME_REQUEST"), v_2.a(5054, "FILE_TRANSFER_DATA_2"), v_2.a(5101, "AUTH_NEGOTIATION"));
+      Map names = MapsKt.mapOf(TuplesKt.to(5000, "RESPONSE"), TuplesKt.to(5002, "DOWNLOAD_REQUEST"), TuplesKt.to(5003, "UPLOAD_REQUEST"), TuplesKt.to(5004, "FILE_TRANSFER_DATA"), TuplesKt.to(5005, "CREATE_FILE"), TuplesKt.to(5008, "SET_FILE_FLAG"), TuplesKt.to(5011, "FIT_DEFINITION"), TuplesKt.to(5012, "FIT_DATA"), TuplesKt.to(5024, "DEVICE_INFORMATION"), TuplesKt.to(5026, "DEVICE_SETTINGS"), TuplesKt.to(5030, "SYSTEM_EVENT"), TuplesKt.to(5031, "SUPPORTED_FILE_TYPES_REQUEST"), TuplesKt.to(5037, "SYNCHRONIZATION"), TuplesKt.to(5043, "PROTOBUF_REQUEST"), TuplesKt.to(5044, "PROTOBUF_RESPONSE"), TuplesKt.to(5050, "CONFIGURATION"), TuplesKt.to(5052, "CURRENT_TIME_REQUEST"), TuplesKt.to(5054, "FILE_TRANSFER_DATA_2"), TuplesKt.to(5101, "AUTH_NEGOTIATION"));
       TYPE_NAMES = names;
    }
 

@@ -1,6 +1,6 @@
 package device.protocol;
 
-import S9.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * There is no equals or hashCode override, so instances compare by identity. guid is kept as the
@@ -13,8 +13,8 @@ public final class GuidPoint {
     private final long end;
 
     public GuidPoint(byte[] guid, PlanWaypoint point, long start, long end) {
-        p_2.h(guid, "guid");
-        p_2.h(point, "point");
+        Intrinsics.checkNotNullParameter(guid, "guid");
+        Intrinsics.checkNotNullParameter(point, "point");
         this.guid = guid;
         this.point = point;
         this.start = start;

@@ -1,6 +1,6 @@
 package device.protocol;
 
-import S9.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable request value. Two requests are equal only when guidHex, offset, limit and kind all
@@ -13,7 +13,7 @@ final class ListRequest {
     private final int kind;
 
     public ListRequest(String guidHex, int offset, int limit, int kind) {
-        p_2.h(guidHex, "guidHex");
+        Intrinsics.checkNotNullParameter(guidHex, "guidHex");
         this.guidHex = guidHex;
         this.offset = offset;
         this.limit = limit;
@@ -45,7 +45,7 @@ final class ListRequest {
             return false;
         }
         ListRequest listRequest = (ListRequest) obj;
-        if (!p_2.c(this.guidHex, listRequest.guidHex)) {
+        if (!Intrinsics.areEqual(this.guidHex, listRequest.guidHex)) {
             return false;
         }
         if (this.offset != listRequest.offset) {

@@ -1,7 +1,7 @@
 package device.protocol;
 
-import E9.Y_2;
-import E9.u_2;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import kotlin.Pair;
  */
 public abstract class MessageBuilder {
    // Entry types that are queued for download; any other type is counted as unsupported
-   private static final Set<Long> allowedTypes = Y_2.h(new Long[]{0L, 2L, 3L});
+   private static final Set<Long> allowedTypes = SetsKt.setOf(new Long[]{0L, 2L, 3L});
 
    public static final byte[] buildResponse(byte[] requestBytes) {
       return buildFileListResponse(requestBytes);
@@ -112,20 +112,20 @@ public abstract class MessageBuilder {
             ProtoCodec.PbField elevationsField = ProtoCodec.INSTANCE.findField(fields, 3);
             byte[] elevationBytes = elevationsField != null ? elevationsField.getBytes() : null;
             List coords = ProtoCodec.INSTANCE.readFixed32Pairs(coordBytes);
-            List times = timeBytes != null ? ProtoCodec.INSTANCE.readVarints(timeBytes) : u_2.n();
-            List elevations = elevationBytes != null ? ProtoCodec.INSTANCE.readFloats(elevationBytes) : u_2.n();
+            List times = timeBytes != null ? ProtoCodec.INSTANCE.readVarints(timeBytes) : CollectionsKt.emptyList();
+            List elevations = elevationBytes != null ? ProtoCodec.INSTANCE.readFloats(elevationBytes) : CollectionsKt.emptyList();
             int count = coords.size();
 
             for (int i = 0; i < count; ++i) {
                Pair pair = (Pair)coords.get(i);
                // Example: a raw latitude of 1073741824 (2^30) scales to 90.0 degrees.
-               int lat = ((Number)pair.a()).intValue();
-               int lon = ((Number)pair.b()).intValue();
+               int lat = ((Number)pair.getFirst()).intValue();
+               int lon = ((Number)pair.getSecond()).intValue();
                // A pair with Integer.MAX_VALUE in either coordinate is skipped. Its time and
                // elevation at the same index are skipped too, so the indexes stay aligned.
                if (lat != Integer.MAX_VALUE && lon != Integer.MAX_VALUE) {
-                  Long time = (Long)u_2.t0(times, i);
-                  Float elevation = (Float)u_2.t0(elevations, i);
+                  Long time = (Long)CollectionsKt.getOrNull(times, i);
+                  Float elevation = (Float)CollectionsKt.getOrNull(elevations, i);
                   // Elevations of 1E25 or more count as missing. Time is multiplied by 1000 into a
                   // double, so 1700 becomes 1700000.0.
                   Double altitude = elevation != null && elevation.floatValue() < 1E25 ? Double.valueOf(elevation.floatValue()) : null;

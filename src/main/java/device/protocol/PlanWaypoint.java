@@ -1,6 +1,6 @@
 package device.protocol;
 
-import S9.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable named coordinate. ele is optional and may be null, while name must be non-null because
@@ -13,7 +13,7 @@ public final class PlanWaypoint {
     private final String name;
 
     public PlanWaypoint(String name, double lat, double lon, Double ele) {
-        p_2.h(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
         this.lat = lat;
         this.lon = lon;
@@ -45,7 +45,7 @@ public final class PlanWaypoint {
             return false;
         }
         PlanWaypoint planWaypoint = (PlanWaypoint) obj;
-        if (!p_2.c(this.name, planWaypoint.name)) {
+        if (!Intrinsics.areEqual(this.name, planWaypoint.name)) {
             return false;
         }
         // Double.compare rather than == keeps equals consistent with Double.hashCode: NaN equals
@@ -56,7 +56,7 @@ public final class PlanWaypoint {
         if (Double.compare(this.lon, planWaypoint.lon) != 0) {
             return false;
         }
-        return p_2.c(this.ele, planWaypoint.ele);
+        return Intrinsics.areEqual(this.ele, planWaypoint.ele);
     }
 
     @Override

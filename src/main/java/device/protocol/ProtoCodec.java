@@ -1,7 +1,8 @@
 package device.protocol;
 
-import E9.u_2;
-import S9.p_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,28 +56,28 @@ public final class ProtoCodec {
 
     // Splits a protobuf message into fields; stops at an unknown wire type or a truncated length-delimited field.
     public final List decodeFields(byte[] bytes) {
-        p_2.h(bytes, "b");
+        Intrinsics.checkNotNullParameter(bytes, "b");
         ArrayList fields = new ArrayList();
         int pos = 0;
         while (pos < bytes.length) {
             Pair tagPair = readVarint(bytes, pos);
-            long tag = ((Number) tagPair.a()).longValue();
-            pos = ((Number) tagPair.b()).intValue();
+            long tag = ((Number) tagPair.getFirst()).longValue();
+            pos = ((Number) tagPair.getSecond()).intValue();
             int fieldNumber = (int) (tag >> 3);
             int wireType = (int) (tag & 7);
             if (wireType != 0) {
                 if (wireType != 1) {
                     if (wireType == 2) {
                         Pair lengthPair = readVarint(bytes, pos);
-                        long length = ((Number) lengthPair.a()).longValue();
-                        pos = ((Number) lengthPair.b()).intValue();
+                        long length = ((Number) lengthPair.getFirst()).longValue();
+                        pos = ((Number) lengthPair.getSecond()).intValue();
                         // A negative length or one longer than the remaining bytes ends decoding,
                         // and fields read before it are still returned.
                         if (length < 0 || length > bytes.length - pos) {
                             break;
                         }
                         int end = pos + ((int) length);
-                        fields.add(new PbField(fieldNumber, wireType, 0L, E9.n_2.s(bytes, pos, end)));
+                        fields.add(new PbField(fieldNumber, wireType, 0L, ArraysKt.copyOfRange(bytes, pos, end)));
                         pos = end;
                     } else {
                         if (wireType != 5) {
@@ -85,18 +86,18 @@ public final class ProtoCodec {
                         // A truncated fixed32 value is kept with fewer than 4 bytes rather than
                         // rejected. Fixed64 below does the same with 8.
                         int end = Math.min(pos + 4, bytes.length);
-                        fields.add(new PbField(fieldNumber, wireType, 0L, E9.n_2.s(bytes, pos, end)));
+                        fields.add(new PbField(fieldNumber, wireType, 0L, ArraysKt.copyOfRange(bytes, pos, end)));
                         pos = end;
                     }
                 } else {
                     int end = Math.min(pos + 8, bytes.length);
-                    fields.add(new PbField(fieldNumber, wireType, 0L, E9.n_2.s(bytes, pos, end)));
+                    fields.add(new PbField(fieldNumber, wireType, 0L, ArraysKt.copyOfRange(bytes, pos, end)));
                     pos = end;
                 }
             } else {
                 Pair valuePair = readVarint(bytes, pos);
-                long value = ((Number) valuePair.a()).longValue();
-                pos = ((Number) valuePair.b()).intValue();
+                long value = ((Number) valuePair.getFirst()).longValue();
+                pos = ((Number) valuePair.getSecond()).intValue();
                 // Varint fields carry their value and null bytes. All other fields carry bytes and
                 // a varint of 0.
                 fields.add(new PbField(fieldNumber, wireType, value, null));
@@ -110,7 +111,7 @@ public final class ProtoCodec {
      * short of 8 are ignored, and an empty array gives an empty list.
      */
     public final List readFixed32Pairs(byte[] bytes) {
-        p_2.h(bytes, "b");
+        Intrinsics.checkNotNullParameter(bytes, "b");
         ArrayList pairs = new ArrayList();
         int pos = 0;
         while (true) {
@@ -127,7 +128,7 @@ public final class ProtoCodec {
      * Reads each 4 bytes as a little-endian IEEE float. Leftover bytes under 4 are dropped.
      */
     public final List readFloats(byte[] bytes) {
-        p_2.h(bytes, "b");
+        Intrinsics.checkNotNullParameter(bytes, "b");
         ArrayList floats = new ArrayList();
         int pos = 0;
         while (true) {
@@ -145,35 +146,35 @@ public final class ProtoCodec {
      * yields a value.
      */
     public final List readVarints(byte[] bytes) {
-        p_2.h(bytes, "b");
+        Intrinsics.checkNotNullParameter(bytes, "b");
         ArrayList values = new ArrayList();
         int pos = 0;
         while (pos < bytes.length) {
             Pair varint = readVarint(bytes, pos);
-            long value = ((Number) varint.a()).longValue();
-            pos = ((Number) varint.b()).intValue();
+            long value = ((Number) varint.getFirst()).longValue();
+            pos = ((Number) varint.getSecond()).intValue();
             values.add(Long.valueOf(value));
         }
         return values;
     }
 
     public final byte[] encodeBytesField(int fieldNumber, byte[] body) {
-        p_2.h(body, "body");
+        Intrinsics.checkNotNullParameter(body, "body");
         // The length prefix is the byte count of body, so a 300-byte body gets the two-byte prefix
         // AC 02.
         return BytesUtil.concat(makeTag(fieldNumber, 2), encodeVarint(body.length), body);
     }
 
     public final byte[] encodeFixed32Field(int fieldNumber, byte[] bytes4) {
-        p_2.h(bytes4, "bytes4");
+        Intrinsics.checkNotNullParameter(bytes4, "bytes4");
         // bytes4 is written as given, so the caller supplies exactly four little-endian bytes.
         // bytes8 below likewise needs eight.
-        return E9.n_2.B(makeTag(fieldNumber, 5), bytes4);
+        return ArraysKt.plus(makeTag(fieldNumber, 5), bytes4);
     }
 
     public final byte[] encodeFixed64Field(int fieldNumber, byte[] bytes8) {
-        p_2.h(bytes8, "bytes8");
-        return E9.n_2.B(makeTag(fieldNumber, 1), bytes8);
+        Intrinsics.checkNotNullParameter(bytes8, "bytes8");
+        return ArraysKt.plus(makeTag(fieldNumber, 1), bytes8);
     }
 
     public final byte[] encodeIntField(int fieldNumber, int value) {
@@ -191,17 +192,17 @@ public final class ProtoCodec {
             value >>>= 7;
         }
         encoded.add(Byte.valueOf((byte) (value & 127)));
-        return u_2.V0(encoded);
+        return CollectionsKt.toByteArray(encoded);
     }
 
     public final byte[] encodeVarintField(int fieldNumber, long value) {
-        return E9.n_2.B(makeTag(fieldNumber, 0), encodeVarint(value));
+        return ArraysKt.plus(makeTag(fieldNumber, 0), encodeVarint(value));
     }
 
     // Recursively collects length-delimited payloads of the given size, descending at most 8 levels.
     public final ArrayList findByLength(byte[] bytes, int length, int depth, ArrayList out) {
-        p_2.h(bytes, "b");
-        p_2.h(out, "out");
+        Intrinsics.checkNotNullParameter(bytes, "b");
+        Intrinsics.checkNotNullParameter(out, "out");
         if (depth <= 8) {
             for (PbField pbField : (List<PbField>) decodeFields(bytes)) {
                 // Any length-delimited payload longer than one byte is also parsed as a nested
@@ -225,7 +226,7 @@ public final class ProtoCodec {
      * ignored.
      */
     public final PbField findField(List list, int fieldNumber) {
-        p_2.h(list, "fields");
+        Intrinsics.checkNotNullParameter(list, "fields");
         for (Object obj : list) {
             if (((PbField) obj).getFieldNumber() == fieldNumber) {
                 return (PbField) obj;
@@ -297,7 +298,7 @@ public final class ProtoCodec {
             if (this.varint != pbField.varint) {
                 return false;
             }
-            return p_2.c(this.bytes, pbField.bytes);
+            return Intrinsics.areEqual(this.bytes, pbField.bytes);
         }
 
         @Override

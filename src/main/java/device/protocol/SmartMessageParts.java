@@ -1,6 +1,6 @@
 package device.protocol;
 
-import S9.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -13,7 +13,7 @@ public final class SmartMessageParts {
     private final int reqId;
 
     public SmartMessageParts(int reqId, byte[] body) {
-        p_2.h(body, "body");
+        Intrinsics.checkNotNullParameter(body, "body");
         this.reqId = reqId;
         this.body = body;
     }
@@ -38,7 +38,7 @@ public final class SmartMessageParts {
         if (this.reqId != smartMessageParts.reqId) {
             return false;
         }
-        return p_2.c(this.body, smartMessageParts.body);
+        return Intrinsics.areEqual(this.body, smartMessageParts.body);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package device.protocol;
 
-import E9.u_2;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,7 @@ public final class SyncSession implements MessageHandler {
    private final ArrayList<byte[]> ids = new ArrayList<>();
    private final ArrayList<TrackPoint> records = new ArrayList<>();
    private int unsupportedCount;
-   private final E9.m_2 pending = new E9.m_2();
+   private final ArrayDeque pending = new ArrayDeque();
    private byte[] pendingBytes;
 
    public int getEntryCount() {
@@ -43,7 +44,7 @@ public final class SyncSession implements MessageHandler {
       // Only the first field is dispatched and any others are ignored. An empty message gets no
       // reply and is not done.
       List messages = ProtoCodec.INSTANCE.decodeFields(serviceBytes);
-      ProtoCodec.PbField p = (ProtoCodec.PbField)u_2.s0(messages);
+      ProtoCodec.PbField p = (ProtoCodec.PbField)CollectionsKt.firstOrNull(messages);
       if (p == null) {
          return new ExploreResult(null, false);
       } else {
@@ -117,7 +118,7 @@ public final class SyncSession implements MessageHandler {
 
       // Advancing replaces the current entry, with null once pending is drained, so a later mode 1
       // also advances.
-      byte[] next = (byte[])this.pending.y();
+      byte[] next = (byte[])this.pending.removeFirstOrNull();
       this.pendingBytes = next;
       return next != null ? MessageBuilder.buildChunk(next, 0L) : null;
    }
@@ -201,7 +202,7 @@ public final class SyncSession implements MessageHandler {
       ArrayList<byte[]> out = new ArrayList<>();
       out.add(ProtoCodec.INSTANCE.encodeIntField(1, 0));
       if (this.pendingBytes == null) {
-         byte[] next = (byte[])this.pending.y();
+         byte[] next = (byte[])this.pending.removeFirstOrNull();
          this.pendingBytes = next;
          if (next != null) {
             out.add(ProtoCodec.INSTANCE.encodeBytesField(2, MessageBuilder.buildChunk(next, 0L)));

@@ -1,5 +1,6 @@
 package device.protocol;
 
+import device.protocol.ProtoCodec.PbField;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -140,6 +141,6 @@ public final class SyncSession2 implements MessageHandler {
     }
 
     public final String describeState() {
-        return "coll: f4x" + this.sentCount + " f6kind=" + (this.kinds.isEmpty() ? "none" : CollectionsKt.joinToString$default(this.kinds, "/", null, null, 0, null, null, 62, null)) + " name=\"" + this.collectionName + "\" sent=" + this.collectionSent;
+        return "coll: f4x" + this.sentCount + " f6kind=" + (this.kinds.isEmpty() ? "none" : CollectionsKt.joinToString(this.kinds, "/", "", "", -1, "...", null)) + " name=\"" + this.collectionName + "\" sent=" + this.collectionSent;
     }
 }

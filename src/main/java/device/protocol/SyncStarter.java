@@ -1,6 +1,6 @@
 package device.protocol;
 
-import E9.u_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ public final class SyncStarter {
    public final List<SyncStarter.OutboundFrame> handleFrame(FrameCodec.Frame frame) {
       // Frames failing the CRC are dropped without any reply.
       if (!frame.getCrcOk()) {
-         return u_2.n();
+         return CollectionsKt.emptyList();
       } else {
          ArrayList<SyncStarter.OutboundFrame> responses = new ArrayList<>();
          int type = frame.getType();

@@ -1,6 +1,6 @@
 package device.protocol;
 
-import S9.p_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable timestamped coordinate. tMs is a double, so fractional milliseconds survive, and ele
@@ -55,7 +55,7 @@ public final class TrackPoint {
         if (Double.compare(this.lon, trackPoint.lon) != 0) {
             return false;
         }
-        return p_2.c(this.ele, trackPoint.ele);
+        return Intrinsics.areEqual(this.ele, trackPoint.ele);
     }
 
     @Override

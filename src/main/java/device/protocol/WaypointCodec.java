@@ -1,5 +1,7 @@
 package device.protocol;
 
+import device.protocol.ProtoCodec.PbField;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
@@ -28,7 +30,7 @@ public abstract class WaypointCodec {
     static {
         // Encoded once when the class loads, then shared by the handshake and capabilities
         // messages.
-        byte[] bytes = "Example eTrex GPS".getBytes(Charsets.f);
+        byte[] bytes = "Example eTrex GPS".getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         deviceName = bytes;
     }
@@ -270,7 +272,7 @@ public abstract class WaypointCodec {
     }
 
     private static final byte[] stringToBytes(String str) {
-        byte[] bytes = str.getBytes(Charsets.b);
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         return bytes;
     }
