@@ -162,7 +162,7 @@ public abstract class WaypointCodec {
         int kind = (int) (kindField != null ? kindField.getVarint() : 0);
         PbField offsetField = ProtoCodec.INSTANCE.findField(collectionFields, 2);
         // A missing or zero limit becomes 2, so a zero limit never asks for an empty page.
-        return new ListRequest(hex, kind, limit == 0 ? 2 : limit, (int) (offsetField != null ? offsetField.getVarint() : 0));
+        return new ListRequest(hex, (int) (offsetField != null ? offsetField.getVarint() : 0), limit == 0 ? 2 : limit, kind);
     }
 
     /**
