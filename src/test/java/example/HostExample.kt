@@ -2,13 +2,20 @@ package example
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.os.Looper
 import app.spp.SppModule
+import ble.bond.BleModule
+import device.protocol.TrackPoint
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import watch.WatchStandIn
+import watch.WatchTrack
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -27,6 +34,7 @@ class HostExample {
     @Test
     fun run() {
         serialLink()
+        watchSync()
     }
 
     private fun serialLink() {
@@ -60,5 +68,31 @@ class HostExample {
         call("isConnected")
         definition.onStopObserving()
         definition.onDestroy()
+    }
+
+    /** A track download and a waypoint upload through BleModule, against the watch stand-in. */
+    private fun watchSync() {
+        val definition = BleModule().apply { appContext = AppContext(app) }.definition()
+        println("module ${definition.name}")
+        val watch = adapter.getRemoteDevice("00:11:22:33:44:66")
+        fun sync(standIn: WatchStandIn, function: String, vararg args: Any?) {
+            standIn.attach(watch)
+            val resolved = CountDownLatch(1)
+            definition.call(function, watch.address, 10_000L, 120_000L, *args, object : Promise {
+                override fun resolve(value: Any?) {
+                    println("  $function resolved: ${(value as Map<*, *>).filterKeys { it != "log" }}")
+                    resolved.countDown()
+                }
+            })
+            // The session's timers run on Robolectric's clock.
+            while (resolved.count > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+                resolved.await(5, TimeUnit.MILLISECONDS)
+            }
+        }
+        val track = WatchTrack(ByteArray(16) { 7 }, listOf(TrackPoint(1.7e12, 46.5, 7.25, 1510.0), TrackPoint(1.70000006e12, 46.5078125, 7.25, null)))
+        sync(WatchStandIn(listOf(track)), "downloadTrack")
+        val waypoint = mapOf("guid" to "8f14e45f-ceea-467a-9af0-2b1c1f0e6c11", "name" to "Hut", "lat" to 46.5, "lon" to 7.25, "ele" to 2100.0, "start" to 1000.0, "end" to 2000.0)
+        sync(WatchStandIn(null), "uploadWaypoints", "0d6f1c2e-3a4b-4c5d-8e9f-a0b1c2d3e4f5", "Alps", 1700000000L, listOf(waypoint))
     }
 }

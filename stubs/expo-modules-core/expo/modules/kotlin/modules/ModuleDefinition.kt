@@ -3,6 +3,8 @@
 // name with the arguments JS would pass (an async function's promise last).
 package expo.modules.kotlin.modules
 
+import expo.modules.kotlin.Promise
+
 @Suppress("FunctionName")
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
     ModuleDefinitionBuilder().apply(block).data
@@ -37,6 +39,19 @@ class ModuleDefinitionBuilder {
 
     fun <P0, R> Function(name: String, body: (P0) -> R) {
         data.functions[name] = { args -> body(args[0] as P0) }
+    }
+
+    fun <P0, P1, P2> AsyncFunction(name: String, body: (P0, P1, P2, Promise) -> Unit) {
+        data.functions[name] = { args -> body(args[0] as P0, args[1] as P1, args[2] as P2, args[3] as Promise) }
+    }
+
+    fun <P0, P1, P2, P3, P4, P5, P6> AsyncFunction(name: String, body: (P0, P1, P2, P3, P4, P5, P6, Promise) -> Unit) {
+        data.functions[name] = { args ->
+            body(
+                args[0] as P0, args[1] as P1, args[2] as P2, args[3] as P3, args[4] as P4, args[5] as P5, args[6] as P6,
+                args[7] as Promise
+            )
+        }
     }
 
     fun OnStartObserving(body: () -> Unit) {
