@@ -3,8 +3,12 @@ package example
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.os.Looper
+import android.view.View
+import app.mapbox.MapViewManager
+import app.mapbox.RecordingViewManager
 import app.spp.SppModule
 import ble.bond.BleModule
+import com.facebook.react.bridge.JavaOnlyMap
 import device.protocol.TrackPoint
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
@@ -35,6 +39,7 @@ class HostExample {
     fun run() {
         serialLink()
         watchSync()
+        mapProps()
     }
 
     private fun serialLink() {
@@ -94,5 +99,23 @@ class HostExample {
         sync(WatchStandIn(listOf(track)), "downloadTrack")
         val waypoint = mapOf("guid" to "8f14e45f-ceea-467a-9af0-2b1c1f0e6c11", "name" to "Hut", "lat" to 46.5, "lon" to 7.25, "ele" to 2100.0, "start" to 1000.0, "end" to 2000.0)
         sync(WatchStandIn(null), "uploadWaypoints", "0d6f1c2e-3a4b-4c5d-8e9f-a0b1c2d3e4f5", "Alps", 1700000000L, listOf(waypoint))
+    }
+
+    /** React Native's part for one delegate: the UI manager sets props through MapViewManager. */
+    private fun mapProps() {
+        val manager = RecordingViewManager()
+        val delegate = MapViewManager(manager)
+        val view = View(app)
+        println("view manager ${manager.name} through MapViewManager")
+        val props = listOf(
+            "compass" to true, "preferredFramesPerSecond" to 59.9, "logoPosition" to JavaOnlyMap.of("bottom", 8.0, "left", 8.0),
+            "tintColor" to 0xFF336699.toInt().toDouble(), "touchRotate" to null, "opacity" to 0.5
+        )
+        for ((prop, value) in props) {
+            delegate.setProperty(view, prop, value)
+            val received = if (prop in manager.received) "setter received ${manager.received[prop]}" else "base delegate"
+            println("  $prop = $value -> $received")
+        }
+        println("  view alpha ${view.alpha}")
     }
 }
