@@ -1,8 +1,8 @@
 package device.protocol;
 
-import kotlin.text.CharsKt;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package device.protocol;
 
-import kotlin.collections.ArraysKt;
 import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;

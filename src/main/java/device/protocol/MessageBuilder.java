@@ -1,7 +1,7 @@
 package device.protocol;
 
-import kotlin.collections.SetsKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 import java.util.ArrayList;
 import java.util.List;
