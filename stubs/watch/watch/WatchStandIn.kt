@@ -11,6 +11,9 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
+import android.os.Handler
+import android.os.Looper
 import device.protocol.BytesUtil
 import device.protocol.FrameBuilder
 import device.protocol.FrameCodec
@@ -28,12 +31,14 @@ class WatchTrack(val id: ByteArray, val points: List<TrackPoint>)
 
 /**
  * With [tracks] the watch runs a track download; with none it pulls a waypoint collection from the
- * phone. [serviceUuid] and [answersRegistration] let it offer another service or stay silent.
+ * phone. [serviceUuid] and [answersRegistration] let it offer another service or stay silent; with
+ * [dropsFirstConnect] it drops the phone's first connect and takes the next one only after 15 s.
  */
 class WatchStandIn(
     private val tracks: List<WatchTrack>?,
     private val serviceUuid: UUID = uuid(0x2800),
-    private val answersRegistration: Boolean = true
+    private val answersRegistration: Boolean = true,
+    private val dropsFirstConnect: Boolean = false
 ) {
     /** The waypoint GUIDs (hex) whose records the watch received whole. */
     val receivedWaypoints = ArrayList<String>()
@@ -43,9 +48,16 @@ class WatchStandIn(
     private lateinit var phone: BluetoothGattCallback
     private lateinit var notify: BluetoothGattCharacteristic
     private var reqId = 100
+    private var connects = 0
 
     fun attach(device: BluetoothDevice) {
-        shadowOf(device).setGattConnectionInterceptor { connected(it) }
+        shadowOf(device).setGattConnectionInterceptor {
+            when {
+                !dropsFirstConnect -> connected(it)
+                connects++ == 0 -> shadowOf(it).gattCallback.onConnectionStateChange(it, 133, BluetoothProfile.STATE_DISCONNECTED)
+                else -> Handler(Looper.getMainLooper()).postDelayed({ connected(it) }, 15_000)
+            }
+        }
     }
 
     private fun connected(newGatt: BluetoothGatt) {

@@ -346,6 +346,9 @@ internal class BleSyncSession(
             finalize(why)
         } else {
             reconnected = true
+            // The direct connect's watchdog must not end the autoConnect retry, which waits until
+            // the hard cap.
+            handler.removeCallbacks(connectWatchdog)
             // Resetting connected makes the retry's own STATE_DISCONNECTED or STATE_CONNECTED be
             // handled as a fresh attempt.
             connected = false

@@ -78,6 +78,13 @@ class BleModuleTest {
     }
 
     @Test
+    fun anEarlyDropIsRetriedPastTheDirectConnectWatchdog() {
+        val result = sync(WatchStandIn(emptyList(), dropsFirstConnect = true), "downloadTrack")
+        assertTrue(log(result), log(result).contains("connecting (autoConnect)"))
+        assertEquals(log(result), true, result["finished"])
+    }
+
+    @Test
     fun sessionFailsWithoutTheServiceOrARegistrationReply() {
         val noService = sync(WatchStandIn(emptyList(), serviceUuid = WatchStandIn.uuid(0x2900)), "downloadTrack")
         assertEquals(false, noService["finished"])
