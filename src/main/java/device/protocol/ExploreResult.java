@@ -1,7 +1,6 @@
 package device.protocol;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * Result of handling one message: the reply bytes, null when nothing is sent back, and whether the
@@ -34,7 +33,7 @@ public final class ExploreResult {
          return false;
       } else {
          ExploreResult that = (ExploreResult)other;
-         if (!Objects.equals(this.response, that.response)) {
+         if (!Arrays.equals(this.response, that.response)) {
             return false;
          } else {
             return this.done == that.done;

@@ -256,7 +256,7 @@ public final class FrameCodec {
                return false;
             } else if (!Objects.equals(this.seq, that.seq)) {
                return false;
-            } else if (!Objects.equals(this.payload, that.payload)) {
+            } else if (!Arrays.equals(this.payload, that.payload)) {
                return false;
             } else {
                return this.crcOk == that.crcOk;

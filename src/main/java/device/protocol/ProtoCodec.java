@@ -183,11 +183,11 @@ public final class ProtoCodec {
 
     /**
      * Seven bits per byte, low group first, with the high bit set on all but the last byte. 300
-     * becomes AC 02, and values up to 127 take one byte.
+     * becomes AC 02, values up to 127 take one byte and a negative value takes ten.
      */
     public final byte[] encodeVarint(long value) {
         ArrayList encoded = new ArrayList(4);
-        while (value > 127) {
+        while ((value & ~127L) != 0) {
             encoded.add(Byte.valueOf((byte) ((127 & value) | 128)));
             value >>>= 7;
         }
@@ -298,7 +298,7 @@ public final class ProtoCodec {
             if (this.varint != pbField.varint) {
                 return false;
             }
-            return Intrinsics.areEqual(this.bytes, pbField.bytes);
+            return Arrays.equals(this.bytes, pbField.bytes);
         }
 
         @Override

@@ -38,7 +38,7 @@ public final class SmartMessageParts {
         if (this.reqId != smartMessageParts.reqId) {
             return false;
         }
-        return Intrinsics.areEqual(this.body, smartMessageParts.body);
+        return Arrays.equals(this.body, smartMessageParts.body);
     }
 
     @Override

@@ -5,7 +5,6 @@ import kotlin.collections.CollectionsKt;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Runs the start of a sync over frames. It answers device frames, passes protobuf records to the
@@ -120,7 +119,7 @@ public final class SyncStarter {
             SyncStarter.OutboundFrame that = (SyncStarter.OutboundFrame)other;
             if (this.type != that.type) {
                return false;
-            } else if (!Objects.equals(this.payload, that.payload)) {
+            } else if (!Arrays.equals(this.payload, that.payload)) {
                return false;
             } else {
                return true;
