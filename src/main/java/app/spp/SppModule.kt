@@ -273,6 +273,11 @@ class SppModule : Module() {
                 // "disconnected" event from the old reader.
                 if (socket === currentSocket) {
                     socket = null
+                    try {
+                        currentSocket.close()
+                    } catch (_: Exception) {
+                        // ignore
+                    }
                     sendEvent("onState", mapOf("state" to "disconnected"))
                 }
             }
