@@ -236,19 +236,6 @@ public final class ProtoCodec {
     }
 
     /**
-     * Default-argument bridge: mask bit 4 selects depth 0 and bit 8 a fresh result list.
-     */
-    public static /* synthetic */ ArrayList findByLength$default(ProtoCodec protoCodec, byte[] bytes, int length, int depth, ArrayList out, int mask, Object marker) {
-        if ((mask & 4) != 0) {
-            depth = 0;
-        }
-        if ((mask & 8) != 0) {
-            out = new ArrayList();
-        }
-        return protoCodec.findByLength(bytes, length, depth, out);
-    }
-
-    /**
      * One decoded field. Whether varint or bytes is meaningful depends on wireType.
      */
     public static final class PbField {

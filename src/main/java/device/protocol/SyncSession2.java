@@ -48,7 +48,7 @@ public final class SyncSession2 implements MessageHandler {
         }
         switch (pbField.getFieldNumber()) {
             case 1:
-                return new ExploreResult(ProtoCodec.INSTANCE.encodeBytesField(2, WaypointCodec.access$buildHandshake()), false);
+                return new ExploreResult(ProtoCodec.INSTANCE.encodeBytesField(2, WaypointCodec.buildHandshake()), false);
             case 2:
                 if (pbField.getBytes() != null) {
                     PbField indexField = ProtoCodec.INSTANCE.findField(ProtoCodec.INSTANCE.decodeFields(pbField.getBytes()), 7);
@@ -70,7 +70,7 @@ public final class SyncSession2 implements MessageHandler {
                 this.sentCount++;
                 return new ExploreResult(ProtoCodec.INSTANCE.encodeBytesField(5, WaypointCodec.encodeCollectionList(pbField.getBytes(), this.collectionGuid, this.timestamp)), false);
             case 6:
-                ListRequest listRequest = WaypointCodec.access$parseServiceInfo(pbField.getBytes());
+                ListRequest listRequest = WaypointCodec.parseServiceInfo(pbField.getBytes());
                 // Sorted and without duplicates, for describeState.
                 this.kinds.add(Integer.valueOf(listRequest.getKind()));
                 boolean areEqual = Intrinsics.areEqual(listRequest.getGuidHex(), BytesUtil.toHex(this.collectionGuid));
@@ -80,12 +80,12 @@ public final class SyncSession2 implements MessageHandler {
                     this.collectionSent = true;
                 }
                 // A request for any other collection gets back just our GUID wrapped.
-                byte[] batch = areEqual ? WaypointCodec.encodeWaypointBatch(this.collectionGuid, this.collectionName, this.timestamp, this.waypoints, listRequest.getOffset(), listRequest.getLimit()) : WaypointCodec.access$wrapCollectionGuid(this.collectionGuid);
+                byte[] batch = areEqual ? WaypointCodec.encodeWaypointBatch(this.collectionGuid, this.collectionName, this.timestamp, this.waypoints, listRequest.getOffset(), listRequest.getLimit()) : WaypointCodec.wrapCollectionGuid(this.collectionGuid);
                 return new ExploreResult(ProtoCodec.INSTANCE.encodeBytesField(7, batch), false);
             case 10:
-                return new ExploreResult(ProtoCodec.INSTANCE.encodeBytesField(11, WaypointCodec.access$encodeCollectionFrame(this.collectionGuid, this.timestamp)), false);
+                return new ExploreResult(ProtoCodec.INSTANCE.encodeBytesField(11, WaypointCodec.encodeCollectionFrame(this.collectionGuid, this.timestamp)), false);
             case 12:
-                DataRequest dataRequest = WaypointCodec.access$parseCollectionInfo(pbField.getBytes());
+                DataRequest dataRequest = WaypointCodec.parseCollectionInfo(pbField.getBytes());
                 GuidPoint match = null;
                 // The first waypoint whose GUID hex matches wins.
                 for (GuidPoint candidate : this.waypoints) {

@@ -35,7 +35,7 @@ public abstract class WaypointCodec {
         deviceName = bytes;
     }
 
-    private static final byte[] buildHandshake() {
+    static final byte[] buildHandshake() {
         return BytesUtil.concat(ProtoCodec.INSTANCE.encodeIntField(1, 1), ProtoCodec.INSTANCE.encodeIntField(3, 2), ProtoCodec.INSTANCE.encodeBytesField(4, deviceName), ProtoCodec.INSTANCE.encodeIntField(5, 10));
     }
 
@@ -60,7 +60,7 @@ public abstract class WaypointCodec {
         return ProtoCodec.INSTANCE.encodeBytesField(22, ProtoCodec.INSTANCE.encodeBytesField(1, BytesUtil.concatList(fields)));
     }
 
-    private static final byte[] wrapCollectionGuid(byte[] collectionGuid) {
+    static final byte[] wrapCollectionGuid(byte[] collectionGuid) {
         return BytesUtil.concat(ProtoCodec.INSTANCE.encodeIntField(1, 0), ProtoCodec.INSTANCE.encodeBytesField(2, ProtoCodec.INSTANCE.encodeBytesField(1, collectionGuid)));
     }
 
@@ -74,7 +74,7 @@ public abstract class WaypointCodec {
         HashSet seenGuids = new HashSet();
         if (existing != null) {
             // Collect every 16-byte GUID already known to the device, each only once
-            Iterator iterator = ProtoCodec.findByLength$default(ProtoCodec.INSTANCE, existing, 16, 0, null, 12, null).iterator();
+            Iterator iterator = ProtoCodec.INSTANCE.findByLength(existing, 16, 0, new ArrayList()).iterator();
             while (iterator.hasNext()) {
                 byte[] guid = (byte[]) iterator.next();
                 // add returns false for a GUID already seen, so repeats in existing are listed
@@ -92,7 +92,7 @@ public abstract class WaypointCodec {
         return BytesUtil.concat(ProtoCodec.INSTANCE.encodeIntField(1, 0), ProtoCodec.INSTANCE.encodeBytesField(2, BytesUtil.concatList(entries)));
     }
 
-    private static final byte[] encodeCollectionFrame(byte[] collectionGuid, long timestamp) {
+    static final byte[] encodeCollectionFrame(byte[] collectionGuid, long timestamp) {
         return BytesUtil.concat(ProtoCodec.INSTANCE.encodeIntField(1, 0), ProtoCodec.INSTANCE.encodeBytesField(2, ProtoCodec.INSTANCE.encodeBytesField(1, BytesUtil.concat(ProtoCodec.INSTANCE.encodeBytesField(1, collectionGuid), ProtoCodec.INSTANCE.encodeIntField(2, 0), ProtoCodec.INSTANCE.encodeIntField(3, 1), encodeLongValue(4, timestamp)))));
     }
 
@@ -101,7 +101,7 @@ public abstract class WaypointCodec {
      * payload or nesting level yields GUID "" and part 1. A missing part also defaults to 1. The
      * cast to int truncates larger values.
      */
-    private static final DataRequest parseCollectionInfo(byte[] payload) {
+    static final DataRequest parseCollectionInfo(byte[] payload) {
         byte[] guidBytes = null;
         byte[] outer = null;
         if (payload != null) {
@@ -135,7 +135,7 @@ public abstract class WaypointCodec {
      * Body field 2 is kind and field 3 is limit. A missing body gives GUID "", kind 0, limit 2 and
      * offset 0.
      */
-    private static final ListRequest parseServiceInfo(byte[] payload) {
+    static final ListRequest parseServiceInfo(byte[] payload) {
         byte[] guidBytes = null;
         byte[] body = null;
         if (payload != null) {
@@ -275,38 +275,6 @@ public abstract class WaypointCodec {
         byte[] bytes = str.getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         return bytes;
-    }
-
-    // Applies the default for each argument whose bit is set in mask
-    public static byte[] buildCapabilities$default(int field1Value, int field4Value, int[] descriptors, int mask, Object marker) {
-        // Defaults are field1Value 1, field4Value 2 and an empty descriptor array.
-        if ((mask & 1) != 0) {
-            field1Value = 1;
-        }
-        if ((mask & 2) != 0) {
-            field4Value = 2;
-        }
-        return buildCapabilities(field1Value, field4Value, (mask & 4) != 0 ? new int[0] : descriptors);
-    }
-
-    public static final byte[] access$buildHandshake() {
-        return buildHandshake();
-    }
-
-    public static final byte[] access$encodeCollectionFrame(byte[] collectionGuid, long timestamp) {
-        return encodeCollectionFrame(collectionGuid, timestamp);
-    }
-
-    public static final DataRequest access$parseCollectionInfo(byte[] payload) {
-        return parseCollectionInfo(payload);
-    }
-
-    public static final ListRequest access$parseServiceInfo(byte[] payload) {
-        return parseServiceInfo(payload);
-    }
-
-    public static final byte[] access$wrapCollectionGuid(byte[] collectionGuid) {
-        return wrapCollectionGuid(collectionGuid);
     }
 
     public static final int[] getDescriptorIds() {
