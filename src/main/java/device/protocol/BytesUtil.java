@@ -51,8 +51,6 @@ public abstract class BytesUtil {
             builder.append("0123456789abcdef".charAt((value & 255) >>> 4));
             builder.append("0123456789abcdef".charAt(value & 15));
         }
-        String hex = builder.toString();
-        Intrinsics.checkNotNullExpressionValue(hex, "toString(...)");
-        return hex;
+        return builder.toString();
     }
 }

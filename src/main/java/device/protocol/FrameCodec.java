@@ -203,13 +203,12 @@ public final class FrameCodec {
     * Unnamed types render as UNKNOWN_<type>, for example UNKNOWN_5099.
     */
    public final String typeName(int type) {
-      String name = (String)TYPE_NAMES.get(type);
+      String name = TYPE_NAMES.get(type);
       return name == null ? "UNKNOWN_" + type : name;
    }
 
    static {
-      Map names = MapsKt.mapOf(TuplesKt.to(5000, "RESPONSE"), TuplesKt.to(5002, "DOWNLOAD_REQUEST"), TuplesKt.to(5003, "UPLOAD_REQUEST"), TuplesKt.to(5004, "FILE_TRANSFER_DATA"), TuplesKt.to(5005, "CREATE_FILE"), TuplesKt.to(5008, "SET_FILE_FLAG"), TuplesKt.to(5011, "FIT_DEFINITION"), TuplesKt.to(5012, "FIT_DATA"), TuplesKt.to(5024, "DEVICE_INFORMATION"), TuplesKt.to(5026, "DEVICE_SETTINGS"), TuplesKt.to(5030, "SYSTEM_EVENT"), TuplesKt.to(5031, "SUPPORTED_FILE_TYPES_REQUEST"), TuplesKt.to(5037, "SYNCHRONIZATION"), TuplesKt.to(5043, "PROTOBUF_REQUEST"), TuplesKt.to(5044, "PROTOBUF_RESPONSE"), TuplesKt.to(5050, "CONFIGURATION"), TuplesKt.to(5052, "CURRENT_TIME_REQUEST"), TuplesKt.to(5054, "FILE_TRANSFER_DATA_2"), TuplesKt.to(5101, "AUTH_NEGOTIATION"));
-      TYPE_NAMES = names;
+      TYPE_NAMES = MapsKt.mapOf(TuplesKt.to(5000, "RESPONSE"), TuplesKt.to(5002, "DOWNLOAD_REQUEST"), TuplesKt.to(5003, "UPLOAD_REQUEST"), TuplesKt.to(5004, "FILE_TRANSFER_DATA"), TuplesKt.to(5005, "CREATE_FILE"), TuplesKt.to(5008, "SET_FILE_FLAG"), TuplesKt.to(5011, "FIT_DEFINITION"), TuplesKt.to(5012, "FIT_DATA"), TuplesKt.to(5024, "DEVICE_INFORMATION"), TuplesKt.to(5026, "DEVICE_SETTINGS"), TuplesKt.to(5030, "SYSTEM_EVENT"), TuplesKt.to(5031, "SUPPORTED_FILE_TYPES_REQUEST"), TuplesKt.to(5037, "SYNCHRONIZATION"), TuplesKt.to(5043, "PROTOBUF_REQUEST"), TuplesKt.to(5044, "PROTOBUF_RESPONSE"), TuplesKt.to(5050, "CONFIGURATION"), TuplesKt.to(5052, "CURRENT_TIME_REQUEST"), TuplesKt.to(5054, "FILE_TRANSFER_DATA_2"), TuplesKt.to(5101, "AUTH_NEGOTIATION"));
    }
 
    public static final class Frame {

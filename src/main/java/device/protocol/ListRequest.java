@@ -66,10 +66,6 @@ final class ListRequest {
 
     @Override
     public String toString() {
-        String guidHex = this.guidHex;
-        int offset = this.offset;
-        int limit = this.limit;
-        int kind = this.kind;
         StringBuilder builder = new StringBuilder();
         builder.append("ListRequest(guidHex=");
         builder.append(guidHex);

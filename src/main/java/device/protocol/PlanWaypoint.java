@@ -62,17 +62,12 @@ public final class PlanWaypoint {
     @Override
     public int hashCode() {
         int hashCode = (((((this.name.hashCode() * 31) + Double.hashCode(this.lat)) * 31) + Double.hashCode(this.lon)) * 31);
-        Double ele = this.ele;
         // A missing elevation hashes as 0.
         return hashCode + (ele == null ? 0 : ele.hashCode());
     }
 
     @Override
     public String toString() {
-        String name = this.name;
-        double lat = this.lat;
-        double lon = this.lon;
-        Double ele = this.ele;
         StringBuilder builder = new StringBuilder();
         builder.append("PlanWaypoint(name=");
         builder.append(name);

@@ -291,17 +291,12 @@ public final class ProtoCodec {
         @Override
         public int hashCode() {
             int hashCode = ((((Integer.hashCode(this.fieldNumber) * 31) + Integer.hashCode(this.wireType)) * 31) + Long.hashCode(this.varint)) * 31;
-            byte[] bytes = this.bytes;
             // The hash covers the array contents, not its identity.
             return hashCode + (bytes == null ? 0 : Arrays.hashCode(bytes));
         }
 
         @Override
         public String toString() {
-            int fieldNumber = this.fieldNumber;
-            int wireType = this.wireType;
-            long varint = this.varint;
-            String arrays = Arrays.toString(this.bytes);
             StringBuilder builder = new StringBuilder();
             builder.append("PbField(field=");
             builder.append(fieldNumber);
@@ -310,7 +305,7 @@ public final class ProtoCodec {
             builder.append(", varint=");
             builder.append(varint);
             builder.append(", bytes=");
-            builder.append(arrays);
+            builder.append(Arrays.toString(this.bytes));
             builder.append(")");
             return builder.toString();
         }

@@ -34,8 +34,7 @@ public final class SyncStarter {
          return CollectionsKt.emptyList();
       } else {
          ArrayList<SyncStarter.OutboundFrame> responses = new ArrayList<>();
-         int type = frame.getType();
-         switch (type) {
+         switch (frame.getType()) {
             case 5000:
                // RESPONSE frames get no reply
                break;

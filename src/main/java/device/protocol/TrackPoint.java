@@ -61,17 +61,12 @@ public final class TrackPoint {
     @Override
     public int hashCode() {
         int hashCode = ((((Double.hashCode(this.tMs) * 31) + Double.hashCode(this.lat)) * 31) + Double.hashCode(this.lon)) * 31;
-        Double ele = this.ele;
         // A missing elevation contributes 0.
         return hashCode + (ele == null ? 0 : ele.hashCode());
     }
 
     @Override
     public String toString() {
-        double tMs = this.tMs;
-        double lat = this.lat;
-        double lon = this.lon;
-        Double ele = this.ele;
         StringBuilder builder = new StringBuilder();
         builder.append("TrackPointK(tMs=");
         builder.append(tMs);

@@ -30,9 +30,7 @@ public abstract class WaypointCodec {
     static {
         // Encoded once when the class loads, then shared by the handshake and capabilities
         // messages.
-        byte[] bytes = "Example eTrex GPS".getBytes(Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        deviceName = bytes;
+        deviceName = "Example eTrex GPS".getBytes(Charsets.UTF_8);
     }
 
     static final byte[] buildHandshake() {
@@ -235,13 +233,12 @@ public abstract class WaypointCodec {
      */
     public static final byte[] encodeWaypointRecord(PlanWaypoint planWaypoint, long start, long end) {
         Intrinsics.checkNotNullParameter(planWaypoint, "wp");
-        byte[] encodeLongValue = encodeLongValue(1, start);
-        // For example, 45 degrees becomes 536870912, which is 2^29.
-        byte[] encodeFixed64Field = ProtoCodec.INSTANCE.encodeFixed64Field(2, BytesUtil.concat(intToBytes(degreesToSemicircles(planWaypoint.getLat())), intToBytes(degreesToSemicircles(planWaypoint.getLon()))));
-        byte[] encodeBytesField = ProtoCodec.INSTANCE.encodeBytesField(3, stringToBytes(planWaypoint.getName()));
-        byte[] encodeVarintField = ProtoCodec.INSTANCE.encodeVarintField(4, end);
         Double ele = planWaypoint.getEle();
-        return BytesUtil.concat(encodeLongValue, encodeFixed64Field, encodeBytesField, encodeVarintField, ProtoCodec.INSTANCE.encodeFixed32Field(5, floatToBytes(ele != null ? ele.doubleValue() : 0.0d)), ProtoCodec.INSTANCE.encodeIntField(6, 8284), ProtoCodec.INSTANCE.encodeIntField(7, 0), ProtoCodec.INSTANCE.encodeIntField(8, 12), ProtoCodec.INSTANCE.encodeIntField(9, 1));
+        return BytesUtil.concat(encodeLongValue(1, start),
+                // For example, 45 degrees becomes 536870912, which is 2^29.
+                ProtoCodec.INSTANCE.encodeFixed64Field(2, BytesUtil.concat(intToBytes(degreesToSemicircles(planWaypoint.getLat())), intToBytes(degreesToSemicircles(planWaypoint.getLon())))),
+                ProtoCodec.INSTANCE.encodeBytesField(3, stringToBytes(planWaypoint.getName())),
+                ProtoCodec.INSTANCE.encodeVarintField(4, end), ProtoCodec.INSTANCE.encodeFixed32Field(5, floatToBytes(ele != null ? ele.doubleValue() : 0.0d)), ProtoCodec.INSTANCE.encodeIntField(6, 8284), ProtoCodec.INSTANCE.encodeIntField(7, 0), ProtoCodec.INSTANCE.encodeIntField(8, 12), ProtoCodec.INSTANCE.encodeIntField(9, 1));
     }
 
     /**
@@ -260,9 +257,7 @@ public abstract class WaypointCodec {
 
     private static final byte[] floatToBytes(double d) {
         // Narrowed to a 32-bit float, so precision beyond float range is lost.
-        byte[] array = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat((float) d).array();
-        Intrinsics.checkNotNullExpressionValue(array, "array(...)");
-        return array;
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat((float) d).array();
     }
 
     // 180 / 2^31 degrees per semicircle
@@ -272,9 +267,7 @@ public abstract class WaypointCodec {
     }
 
     private static final byte[] stringToBytes(String str) {
-        byte[] bytes = str.getBytes(Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        return bytes;
+        return str.getBytes(Charsets.UTF_8);
     }
 
     public static final int[] getDescriptorIds() {
