@@ -108,14 +108,14 @@ class WatchStandIn(
                 5043 -> send(if (tracks != null) idList(tracks) else f(1))
                 5044 -> {
                     val body = frame.payload.copyOfRange(14, frame.payload.size)
-                    for (record in FrameBuilder.INSTANCE.extractRecords(body)) answer(record as ByteArray)
+                    for (record in FrameBuilder.INSTANCE.extractRecords(body)) answer(record)
                 }
             }
         }
     }
 
     private fun answer(reply: ByteArray) {
-        val field = P.decodeFields(reply).first() as ProtoCodec.PbField
+        val field = P.decodeFields(reply).first()
         val fields = P.decodeFields(field.bytes)
         when (field.fieldNumber) {
             // Download: the phone names the entry it wants in a page {1: id, 2, 3: offset}.
@@ -125,13 +125,13 @@ class WatchStandIn(
             2 -> send(f(4))
             5 -> {
                 val entries = P.decodeFields(P.findField(fields, 2)!!.bytes)
-                val collection = P.findField(P.decodeFields((entries.last() as ProtoCodec.PbField).bytes), 1)!!.bytes
+                val collection = P.findField(P.decodeFields(entries.last().bytes), 1)!!.bytes
                 requestPage(collection, 0)
             }
             7 -> {
                 val body = P.decodeFields(P.findField(fields, 2)!!.bytes)
                 for (entry in P.decodeFields(P.findField(body, 3)!!.bytes)) {
-                    pendingWaypoints.add(P.findField(P.decodeFields((entry as ProtoCodec.PbField).bytes), 1)!!.bytes)
+                    pendingWaypoints.add(P.findField(P.decodeFields(entry.bytes), 1)!!.bytes)
                 }
                 val next = P.findField(fields, 3)
                 if (P.findField(fields, 1)!!.varint == 1L && next != null) {

@@ -25,15 +25,15 @@ public abstract class BytesUtil {
         return result;
     }
 
-    public static final byte[] concatList(List list) {
-        Intrinsics.checkNotNullParameter(list, "parts");
+    public static final byte[] concatList(List<byte[]> parts) {
+        Intrinsics.checkNotNullParameter(parts, "parts");
         int total = 0;
-        for (byte[] part : (List<byte[]>) list) {
+        for (byte[] part : parts) {
             total += part.length;
         }
         byte[] result = new byte[total];
         int offset = 0;
-        for (byte[] part : (List<byte[]>) list) {
+        for (byte[] part : parts) {
             ArraysKt.copyInto(part, result, offset, 0, part.length);
             offset += part.length;
         }

@@ -64,12 +64,10 @@ public final class FrameBuilder {
     }
 
     // Payloads of all length-delimited fields numbered 22.
-    public final List extractRecords(byte[] full) {
+    public final List<byte[]> extractRecords(byte[] full) {
         Intrinsics.checkNotNullParameter(full, "full");
-        Iterable iterable = (Iterable) ProtoCodec.INSTANCE.decodeFields(full);
-        ArrayList records = new ArrayList();
-        for (Object obj : iterable) {
-            ProtoCodec.PbField pbField = (ProtoCodec.PbField) obj;
+        ArrayList<byte[]> records = new ArrayList<>();
+        for (ProtoCodec.PbField pbField : ProtoCodec.INSTANCE.decodeFields(full)) {
             // Fixed32 and fixed64 fields also carry bytes, so a field 22 of those wire types
             // passes this test too.
             byte[] bytes = (pbField.getFieldNumber() != 22 || pbField.getBytes() == null) ? null : pbField.getBytes();

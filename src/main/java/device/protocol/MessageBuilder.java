@@ -53,7 +53,7 @@ public abstract class MessageBuilder {
       }
 
       ArrayList<byte[]> items = new ArrayList<>();
-      for (ProtoCodec.PbField f : (List<ProtoCodec.PbField>) ProtoCodec.INSTANCE.decodeFields(listBytes)) {
+      for (ProtoCodec.PbField f : ProtoCodec.INSTANCE.decodeFields(listBytes)) {
          // Only length-delimited entries are echoed; varint and other wire types are dropped.
          if (f.getWireType() == 2 && f.getBytes() != null) {
             List entry = ProtoCodec.INSTANCE.decodeFields(f.getBytes());
@@ -111,21 +111,21 @@ public abstract class MessageBuilder {
             byte[] timeBytes = timesField != null ? timesField.getBytes() : null;
             ProtoCodec.PbField elevationsField = ProtoCodec.INSTANCE.findField(fields, 3);
             byte[] elevationBytes = elevationsField != null ? elevationsField.getBytes() : null;
-            List coords = ProtoCodec.INSTANCE.readFixed32Pairs(coordBytes);
-            List times = timeBytes != null ? ProtoCodec.INSTANCE.readVarints(timeBytes) : CollectionsKt.emptyList();
-            List elevations = elevationBytes != null ? ProtoCodec.INSTANCE.readFloats(elevationBytes) : CollectionsKt.emptyList();
+            List<Pair<Integer, Integer>> coords = ProtoCodec.INSTANCE.readFixed32Pairs(coordBytes);
+            List<Long> times = timeBytes != null ? ProtoCodec.INSTANCE.readVarints(timeBytes) : CollectionsKt.emptyList();
+            List<Float> elevations = elevationBytes != null ? ProtoCodec.INSTANCE.readFloats(elevationBytes) : CollectionsKt.emptyList();
             int count = coords.size();
 
             for (int i = 0; i < count; ++i) {
-               Pair pair = (Pair)coords.get(i);
+               Pair<Integer, Integer> pair = coords.get(i);
                // Example: a raw latitude of 1073741824 (2^30) scales to 90.0 degrees.
-               int lat = ((Number)pair.getFirst()).intValue();
-               int lon = ((Number)pair.getSecond()).intValue();
+               int lat = pair.getFirst();
+               int lon = pair.getSecond();
                // A pair with Integer.MAX_VALUE in either coordinate is skipped. Its time and
                // elevation at the same index are skipped too, so the indexes stay aligned.
                if (lat != Integer.MAX_VALUE && lon != Integer.MAX_VALUE) {
-                  Long time = (Long)CollectionsKt.getOrNull(times, i);
-                  Float elevation = (Float)CollectionsKt.getOrNull(elevations, i);
+                  Long time = CollectionsKt.getOrNull(times, i);
+                  Float elevation = CollectionsKt.getOrNull(elevations, i);
                   // Elevations of 1E25 or more count as missing. Time is multiplied by 1000 into a
                   // double, so 1700 becomes 1700000.0.
                   Double altitude = elevation != null && elevation.floatValue() < 1E25 ? Double.valueOf(elevation.floatValue()) : null;

@@ -34,7 +34,7 @@ public final class ProtoCodec {
     }
 
     // Reads a base-128 varint; the pair holds the value and the offset after it.
-    private final Pair readVarint(byte[] bytes, int offset) {
+    private final Pair<Long, Integer> readVarint(byte[] bytes, int offset) {
         long value = 0;
         int shift = 0;
         long lastValue = 0;
@@ -43,7 +43,7 @@ public final class ProtoCodec {
             int current = bytes[offset] & 255;
             value |= (current & 127L) << shift;
             if ((current & 128) == 0) {
-                return new Pair(Long.valueOf(value), Integer.valueOf(next));
+                return new Pair<>(Long.valueOf(value), Integer.valueOf(next));
             }
             shift += 7;
             lastValue = value;
@@ -51,26 +51,26 @@ public final class ProtoCodec {
         }
         // Input ended mid-varint: returns the bits collected so far and the array length as the
         // next offset, so callers' loops terminate.
-        return new Pair(Long.valueOf(lastValue), Integer.valueOf(offset));
+        return new Pair<>(Long.valueOf(lastValue), Integer.valueOf(offset));
     }
 
     // Splits a protobuf message into fields; stops at an unknown wire type or a truncated length-delimited field.
-    public final List decodeFields(byte[] bytes) {
+    public final List<PbField> decodeFields(byte[] bytes) {
         Intrinsics.checkNotNullParameter(bytes, "b");
-        ArrayList fields = new ArrayList();
+        ArrayList<PbField> fields = new ArrayList<>();
         int pos = 0;
         while (pos < bytes.length) {
-            Pair tagPair = readVarint(bytes, pos);
-            long tag = ((Number) tagPair.getFirst()).longValue();
-            pos = ((Number) tagPair.getSecond()).intValue();
+            Pair<Long, Integer> tagPair = readVarint(bytes, pos);
+            long tag = tagPair.getFirst();
+            pos = tagPair.getSecond();
             int fieldNumber = (int) (tag >> 3);
             int wireType = (int) (tag & 7);
             if (wireType != 0) {
                 if (wireType != 1) {
                     if (wireType == 2) {
-                        Pair lengthPair = readVarint(bytes, pos);
-                        long length = ((Number) lengthPair.getFirst()).longValue();
-                        pos = ((Number) lengthPair.getSecond()).intValue();
+                        Pair<Long, Integer> lengthPair = readVarint(bytes, pos);
+                        long length = lengthPair.getFirst();
+                        pos = lengthPair.getSecond();
                         // A negative length or one longer than the remaining bytes ends decoding,
                         // and fields read before it are still returned.
                         if (length < 0 || length > bytes.length - pos) {
@@ -95,9 +95,9 @@ public final class ProtoCodec {
                     pos = end;
                 }
             } else {
-                Pair valuePair = readVarint(bytes, pos);
-                long value = ((Number) valuePair.getFirst()).longValue();
-                pos = ((Number) valuePair.getSecond()).intValue();
+                Pair<Long, Integer> valuePair = readVarint(bytes, pos);
+                long value = valuePair.getFirst();
+                pos = valuePair.getSecond();
                 // Varint fields carry their value and null bytes. All other fields carry bytes and
                 // a varint of 0.
                 fields.add(new PbField(fieldNumber, wireType, value, null));
@@ -110,16 +110,16 @@ public final class ProtoCodec {
      * Splits the input into consecutive 8-byte records of two little-endian ints. Trailing bytes
      * short of 8 are ignored, and an empty array gives an empty list.
      */
-    public final List readFixed32Pairs(byte[] bytes) {
+    public final List<Pair<Integer, Integer>> readFixed32Pairs(byte[] bytes) {
         Intrinsics.checkNotNullParameter(bytes, "b");
-        ArrayList pairs = new ArrayList();
+        ArrayList<Pair<Integer, Integer>> pairs = new ArrayList<>();
         int pos = 0;
         while (true) {
             int next = pos + 8;
             if (next > bytes.length) {
                 return pairs;
             }
-            pairs.add(new Pair(Integer.valueOf(readFixed32(bytes, pos)), Integer.valueOf(readFixed32(bytes, pos + 4))));
+            pairs.add(new Pair<>(Integer.valueOf(readFixed32(bytes, pos)), Integer.valueOf(readFixed32(bytes, pos + 4))));
             pos = next;
         }
     }
@@ -127,9 +127,9 @@ public final class ProtoCodec {
     /**
      * Reads each 4 bytes as a little-endian IEEE float. Leftover bytes under 4 are dropped.
      */
-    public final List readFloats(byte[] bytes) {
+    public final List<Float> readFloats(byte[] bytes) {
         Intrinsics.checkNotNullParameter(bytes, "b");
-        ArrayList floats = new ArrayList();
+        ArrayList<Float> floats = new ArrayList<>();
         int pos = 0;
         while (true) {
             int next = pos + 4;
@@ -145,14 +145,14 @@ public final class ProtoCodec {
      * Decodes back-to-back varints, as in a packed repeated field. A truncated last varint still
      * yields a value.
      */
-    public final List readVarints(byte[] bytes) {
+    public final List<Long> readVarints(byte[] bytes) {
         Intrinsics.checkNotNullParameter(bytes, "b");
-        ArrayList values = new ArrayList();
+        ArrayList<Long> values = new ArrayList<>();
         int pos = 0;
         while (pos < bytes.length) {
-            Pair varint = readVarint(bytes, pos);
-            long value = ((Number) varint.getFirst()).longValue();
-            pos = ((Number) varint.getSecond()).intValue();
+            Pair<Long, Integer> varint = readVarint(bytes, pos);
+            long value = varint.getFirst();
+            pos = varint.getSecond();
             values.add(Long.valueOf(value));
         }
         return values;
@@ -200,11 +200,11 @@ public final class ProtoCodec {
     }
 
     // Recursively collects length-delimited payloads of the given size, descending at most 8 levels.
-    public final ArrayList findByLength(byte[] bytes, int length, int depth, ArrayList out) {
+    public final ArrayList<byte[]> findByLength(byte[] bytes, int length, int depth, ArrayList<byte[]> out) {
         Intrinsics.checkNotNullParameter(bytes, "b");
         Intrinsics.checkNotNullParameter(out, "out");
         if (depth <= 8) {
-            for (PbField pbField : (List<PbField>) decodeFields(bytes)) {
+            for (PbField pbField : decodeFields(bytes)) {
                 // Any length-delimited payload longer than one byte is also parsed as a nested
                 // message, even when it holds a string or packed data. A matching payload is added
                 // before any matches found inside it.
@@ -225,11 +225,11 @@ public final class ProtoCodec {
      * Returns the first field with that number, or null if there is none. Later repeats are
      * ignored.
      */
-    public final PbField findField(List list, int fieldNumber) {
-        Intrinsics.checkNotNullParameter(list, "fields");
-        for (Object obj : list) {
-            if (((PbField) obj).getFieldNumber() == fieldNumber) {
-                return (PbField) obj;
+    public final PbField findField(List<PbField> fields, int fieldNumber) {
+        Intrinsics.checkNotNullParameter(fields, "fields");
+        for (PbField field : fields) {
+            if (field.getFieldNumber() == fieldNumber) {
+                return field;
             }
         }
         return null;

@@ -16,7 +16,7 @@ public final class SyncSession implements MessageHandler {
    private final ArrayList<byte[]> ids = new ArrayList<>();
    private final ArrayList<TrackPoint> records = new ArrayList<>();
    private int unsupportedCount;
-   private final ArrayDeque pending = new ArrayDeque();
+   private final ArrayDeque<byte[]> pending = new ArrayDeque<>();
    private byte[] pendingBytes;
 
    public int getEntryCount() {
@@ -43,8 +43,8 @@ public final class SyncSession implements MessageHandler {
    public ExploreResult handle(byte[] serviceBytes) {
       // Only the first field is dispatched and any others are ignored. An empty message gets no
       // reply and is not done.
-      List messages = ProtoCodec.INSTANCE.decodeFields(serviceBytes);
-      ProtoCodec.PbField p = (ProtoCodec.PbField)CollectionsKt.firstOrNull(messages);
+      List<ProtoCodec.PbField> messages = ProtoCodec.INSTANCE.decodeFields(serviceBytes);
+      ProtoCodec.PbField p = CollectionsKt.firstOrNull(messages);
       if (p == null) {
          return new ExploreResult(null, false);
       } else {
@@ -118,7 +118,7 @@ public final class SyncSession implements MessageHandler {
 
       // Advancing replaces the current entry, with null once pending is drained, so a later mode 1
       // also advances.
-      byte[] next = (byte[])this.pending.removeFirstOrNull();
+      byte[] next = this.pending.removeFirstOrNull();
       this.pendingBytes = next;
       return next != null ? MessageBuilder.buildChunk(next, 0L) : null;
    }
@@ -133,7 +133,7 @@ public final class SyncSession implements MessageHandler {
          if (listField != null) {
             byte[] listBytes = listField.getBytes();
             if (listBytes != null) {
-               for (ProtoCodec.PbField f : (List<ProtoCodec.PbField>)ProtoCodec.INSTANCE.decodeFields(listBytes)) {
+               for (ProtoCodec.PbField f : ProtoCodec.INSTANCE.decodeFields(listBytes)) {
                   if (f.getFieldNumber() == 1 && f.getBytes() != null) {
                      List item = ProtoCodec.INSTANCE.decodeFields(f.getBytes());
                      ProtoCodec.PbField kindField = ProtoCodec.INSTANCE.findField(item, 1);
@@ -166,7 +166,7 @@ public final class SyncSession implements MessageHandler {
          if (listField != null) {
             byte[] listBytes = listField.getBytes();
             if (listBytes != null) {
-               for (ProtoCodec.PbField f : (List<ProtoCodec.PbField>)ProtoCodec.INSTANCE.decodeFields(listBytes)) {
+               for (ProtoCodec.PbField f : ProtoCodec.INSTANCE.decodeFields(listBytes)) {
                   if (f.getFieldNumber() == 1 && f.getBytes() != null) {
                      List item = ProtoCodec.INSTANCE.decodeFields(f.getBytes());
                      ProtoCodec.PbField idField = ProtoCodec.INSTANCE.findField(item, 1);
@@ -202,7 +202,7 @@ public final class SyncSession implements MessageHandler {
       ArrayList<byte[]> out = new ArrayList<>();
       out.add(ProtoCodec.INSTANCE.encodeIntField(1, 0));
       if (this.pendingBytes == null) {
-         byte[] next = (byte[])this.pending.removeFirstOrNull();
+         byte[] next = this.pending.removeFirstOrNull();
          this.pendingBytes = next;
          if (next != null) {
             out.add(ProtoCodec.INSTANCE.encodeBytesField(2, MessageBuilder.buildChunk(next, 0L)));

@@ -42,7 +42,7 @@ public final class SyncSession2 implements MessageHandler {
         Intrinsics.checkNotNullParameter(serviceBytes, "serviceBytes");
         // Only the first decoded field picks the branch, and later fields are ignored. Input with
         // no fields gets no reply and does not end the session.
-        PbField pbField = (PbField) CollectionsKt.firstOrNull(ProtoCodec.INSTANCE.decodeFields(serviceBytes));
+        PbField pbField = CollectionsKt.firstOrNull(ProtoCodec.INSTANCE.decodeFields(serviceBytes));
         if (pbField == null) {
             return new ExploreResult(null, false);
         }
@@ -113,7 +113,7 @@ public final class SyncSession2 implements MessageHandler {
                 }
                 // An index that is negative or past the end gives null and falls through to the
                 // acknowledgement.
-                GuidPoint requested = (GuidPoint) CollectionsKt.getOrNull(this.waypoints, index);
+                GuidPoint requested = CollectionsKt.getOrNull(this.waypoints, index);
                 if (requested != null) {
                     return new ExploreResult(ProtoCodec.INSTANCE.encodeBytesField(17, WaypointCodec.encodeWaypointResponse(requested, index, this.waypoints.size())), false);
                 }

@@ -53,8 +53,8 @@ public final class SyncStarter {
                // replies.
                responses.add(this.buildFrame(frame.getType(), header));
 
-               for (SmartMessageParts part : (List<SmartMessageParts>)this.parser.decode(payload)) {
-                  for (byte[] record : (List<byte[]>)FrameBuilder.INSTANCE.extractRecords(part.getBody())) {
+               for (SmartMessageParts part : this.parser.decode(payload)) {
+                  for (byte[] record : FrameBuilder.INSTANCE.extractRecords(part.getBody())) {
                      ExploreResult result = this.handler.handle(record);
                      if (result.getResponse() != null) {
                         // Each reply keeps the reqId of the part it answers and wraps the handler

@@ -72,9 +72,9 @@ public abstract class WaypointCodec {
         HashSet seenGuids = new HashSet();
         if (existing != null) {
             // Collect every 16-byte GUID already known to the device, each only once
-            Iterator iterator = ProtoCodec.INSTANCE.findByLength(existing, 16, 0, new ArrayList()).iterator();
+            Iterator<byte[]> iterator = ProtoCodec.INSTANCE.findByLength(existing, 16, 0, new ArrayList<>()).iterator();
             while (iterator.hasNext()) {
-                byte[] guid = (byte[]) iterator.next();
+                byte[] guid = iterator.next();
                 // add returns false for a GUID already seen, so repeats in existing are listed
                 // once, in first-seen order.
                 if (seenGuids.add(BytesUtil.toHex(guid))) {

@@ -59,7 +59,7 @@ public class SyncStarterTest {
         assertEquals(5044, frame.getType());
         byte[] payload = frame.getPayload();
         assertEquals(reqId, FrameBuilder.INSTANCE.readUShortLE(payload, 0));
-        return (byte[]) FrameBuilder.INSTANCE.extractRecords(Arrays.copyOfRange(payload, 14, payload.length)).get(0);
+        return FrameBuilder.INSTANCE.extractRecords(Arrays.copyOfRange(payload, 14, payload.length)).get(0);
     }
 
     @Test
