@@ -21,7 +21,7 @@ import kotlin.math.min
 
 /**
  * One BLE sync session: connect to [device], discover the ML service and its characteristic pair,
- * register for GFDI, send the sync-ready prelude, then let [session] drive the GFDI exchange until
+ * register for GFDI, send the sync-ready prelude, then let [starter] drive the GFDI exchange until
  * it finishes, goes idle or hits the cap.
  *
  * The whole session runs on ONE dedicated HandlerThread: every GATT callback posts onto it and every
@@ -33,7 +33,7 @@ internal class BleSyncSession(
     private val device: BluetoothDevice,
     private val idleTimeoutMs: Long,
     private val capMs: Long,
-    private val session: SyncStarter,
+    private val starter: SyncStarter,
     private val label: String,
     private val resultBuilder: () -> Map<String, Any?> // extra entries merged into the result map
 ) {
@@ -227,10 +227,10 @@ internal class BleSyncSession(
         val generated = frameReassembler.feed(v.copyOfRange(1, v.size))
         for (frame in generated) {
             if (traceLog.size < 200) appendLog("rx ${FrameCodec.INSTANCE.typeName(frame.type)} ${frame.payload.size}b")
-            session.handleFrame(frame).forEach { sendMessage(it.type, it.payload) }
-            // Once the session reports started, any remaining frames from this packet are not
+            starter.handleFrame(frame).forEach { sendMessage(it.type, it.payload) }
+            // Once the starter reports started, any remaining frames from this packet are not
             // handled.
-            if (session.isStarted()) {
+            if (starter.isStarted()) {
                 finalize("finished")
                 return
             }
@@ -251,12 +251,12 @@ internal class BleSyncSession(
     private fun startSync() {
         state = State.SERVING
         appendLog("start sync ($label)")
-        val probe = session.nextSyncFrame()
+        val probe = starter.nextSyncFrame()
         sendMessage(probe.type, probe.payload)
         val idle = object : Runnable {
             override fun run() {
                 if (state == State.DONE) return
-                if (session.isStarted()) { finalize("finished"); return }
+                if (starter.isStarted()) { finalize("finished"); return }
                 val now = SystemClock.elapsedRealtime()
                 // Idle is measured from the last received packet; the cap is measured from the
                 // session start, not from here.
@@ -378,9 +378,9 @@ internal class BleSyncSession(
         // Only the first call takes effect, so the first reason is the one recorded.
         if (state == State.DONE) return
         state = State.DONE
-        appendLog("done ($reason): finished=${session.isStarted()}")
+        appendLog("done ($reason): finished=${starter.isStarted()}")
         val result = HashMap<String, Any?>()
-        result["finished"] = session.isStarted()
+        result["finished"] = starter.isStarted()
         // resultBuilder entries can overwrite "finished". "log" is set after them, so the trace
         // always wins.
         result.putAll(resultBuilder())

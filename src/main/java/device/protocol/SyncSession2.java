@@ -25,13 +25,13 @@ public final class SyncSession2 implements MessageHandler {
     private boolean collectionSent;
     private boolean finished;
 
-    public SyncSession2(byte[] collectionGuid, String collectionName, List<GuidPoint> list, long timestamp) {
+    public SyncSession2(byte[] collectionGuid, String collectionName, List<GuidPoint> waypoints, long timestamp) {
         Intrinsics.checkNotNullParameter(collectionGuid, "collectionGuid");
         Intrinsics.checkNotNullParameter(collectionName, "collectionName");
-        Intrinsics.checkNotNullParameter(list, "waypoints");
+        Intrinsics.checkNotNullParameter(waypoints, "waypoints");
         this.collectionGuid = collectionGuid;
         this.collectionName = collectionName;
-        this.waypoints = list;
+        this.waypoints = waypoints;
         this.timestamp = timestamp;
         this.sentGuids = new HashSet<>();
         this.kinds = SetsKt.sortedSetOf(new Integer[0]);
@@ -73,14 +73,14 @@ public final class SyncSession2 implements MessageHandler {
                 ListRequest listRequest = WaypointCodec.parseServiceInfo(pbField.getBytes());
                 // Sorted and without duplicates, for describeState.
                 this.kinds.add(Integer.valueOf(listRequest.getKind()));
-                boolean areEqual = Intrinsics.areEqual(listRequest.getGuidHex(), BytesUtil.toHex(this.collectionGuid));
+                boolean sameCollection = Intrinsics.areEqual(listRequest.getGuidHex(), BytesUtil.toHex(this.collectionGuid));
                 // Only a first-page request for this collection counts, because only that page
                 // carries the collection header.
-                if (areEqual && listRequest.getOffset() == 0) {
+                if (sameCollection && listRequest.getOffset() == 0) {
                     this.collectionSent = true;
                 }
                 // A request for any other collection gets back just our GUID wrapped.
-                byte[] batch = areEqual ? WaypointCodec.encodeWaypointBatch(this.collectionGuid, this.collectionName, this.timestamp, this.waypoints, listRequest.getOffset(), listRequest.getLimit()) : WaypointCodec.wrapCollectionGuid(this.collectionGuid);
+                byte[] batch = sameCollection ? WaypointCodec.encodeWaypointBatch(this.collectionGuid, this.collectionName, this.timestamp, this.waypoints, listRequest.getOffset(), listRequest.getLimit()) : WaypointCodec.wrapCollectionGuid(this.collectionGuid);
                 return new ExploreResult(ProtoCodec.INSTANCE.encodeBytesField(7, batch), false);
             case 10:
                 return new ExploreResult(ProtoCodec.INSTANCE.encodeBytesField(11, WaypointCodec.encodeCollectionFrame(this.collectionGuid, this.timestamp)), false);

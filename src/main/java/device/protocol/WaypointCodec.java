@@ -118,13 +118,13 @@ public abstract class WaypointCodec {
         if (inner == null) {
             return new DataRequest("", 1);
         }
-        List decodeFields = ProtoCodec.INSTANCE.decodeFields(inner);
-        PbField guidField = ProtoCodec.INSTANCE.findField(decodeFields, 1);
+        List<PbField> innerFields = ProtoCodec.INSTANCE.decodeFields(inner);
+        PbField guidField = ProtoCodec.INSTANCE.findField(innerFields, 1);
         if (guidField != null) {
             guidBytes = guidField.getBytes();
         }
         String hex = guidBytes != null ? BytesUtil.toHex(guidBytes) : "";
-        PbField partField = ProtoCodec.INSTANCE.findField(decodeFields, 2);
+        PbField partField = ProtoCodec.INSTANCE.findField(innerFields, 2);
         return new DataRequest(hex, (int) (partField != null ? partField.getVarint() : 1L));
     }
 
@@ -145,18 +145,18 @@ public abstract class WaypointCodec {
         if (body == null) {
             return new ListRequest("", 0, 2, 0);
         }
-        List decodeFields = ProtoCodec.INSTANCE.decodeFields(body);
-        PbField collectionField = ProtoCodec.INSTANCE.findField(decodeFields, 1);
+        List<PbField> bodyFields = ProtoCodec.INSTANCE.decodeFields(body);
+        PbField collectionField = ProtoCodec.INSTANCE.findField(bodyFields, 1);
         byte[] collectionBytes = collectionField != null ? collectionField.getBytes() : null;
         List collectionFields = collectionBytes != null ? ProtoCodec.INSTANCE.decodeFields(collectionBytes) : CollectionsKt.emptyList();
         PbField guidField = ProtoCodec.INSTANCE.findField(collectionFields, 1);
         if (guidField != null) {
             guidBytes = guidField.getBytes();
         }
-        PbField limitField = ProtoCodec.INSTANCE.findField(decodeFields, 3);
+        PbField limitField = ProtoCodec.INSTANCE.findField(bodyFields, 3);
         int limit = (int) (limitField != null ? limitField.getVarint() : 0);
         String hex = guidBytes != null ? BytesUtil.toHex(guidBytes) : "";
-        PbField kindField = ProtoCodec.INSTANCE.findField(decodeFields, 2);
+        PbField kindField = ProtoCodec.INSTANCE.findField(bodyFields, 2);
         int kind = (int) (kindField != null ? kindField.getVarint() : 0);
         PbField offsetField = ProtoCodec.INSTANCE.findField(collectionFields, 2);
         // A missing or zero limit becomes 2, so a zero limit never asks for an empty page.
