@@ -56,7 +56,7 @@ public abstract class MessageBuilder {
       for (ProtoCodec.PbField f : ProtoCodec.INSTANCE.decodeFields(listBytes)) {
          // Only length-delimited entries are echoed; varint and other wire types are dropped.
          if (f.getWireType() == 2 && f.getBytes() != null) {
-            List entry = ProtoCodec.INSTANCE.decodeFields(f.getBytes());
+            List<ProtoCodec.PbField> entry = ProtoCodec.INSTANCE.decodeFields(f.getBytes());
             ProtoCodec.PbField idField = ProtoCodec.INSTANCE.findField(entry, 1);
             byte[] id = idField != null ? idField.getBytes() : null;
             ProtoCodec.PbField infoField = ProtoCodec.INSTANCE.findField(entry, 2);
@@ -102,7 +102,7 @@ public abstract class MessageBuilder {
     * null altitude.
     */
    private static final void collectRecords(byte[] body, ArrayList<TrackPoint> output) {
-      List fields = ProtoCodec.INSTANCE.decodeFields(body);
+      List<ProtoCodec.PbField> fields = ProtoCodec.INSTANCE.decodeFields(body);
       ProtoCodec.PbField coordsField = ProtoCodec.INSTANCE.findField(fields, 2);
       if (coordsField != null) {
          byte[] coordBytes = coordsField.getBytes();

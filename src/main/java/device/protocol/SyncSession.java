@@ -93,7 +93,7 @@ public final class SyncSession implements MessageHandler {
     * takes the next pending id at offset 0. Returns null once pending is empty.
     */
    private final byte[] buildDataResponse(byte[] requestBytes) {
-      List fields = ProtoCodec.INSTANCE.decodeFields(requestBytes);
+      List<ProtoCodec.PbField> fields = ProtoCodec.INSTANCE.decodeFields(requestBytes);
       ProtoCodec.PbField modeField = ProtoCodec.INSTANCE.findField(fields, 1);
       int mode = (int)(modeField != null ? modeField.getVarint() : 0L);
       ProtoCodec.PbField dataField = ProtoCodec.INSTANCE.findField(fields, 2);
@@ -135,7 +135,7 @@ public final class SyncSession implements MessageHandler {
             if (listBytes != null) {
                for (ProtoCodec.PbField f : ProtoCodec.INSTANCE.decodeFields(listBytes)) {
                   if (f.getFieldNumber() == 1 && f.getBytes() != null) {
-                     List item = ProtoCodec.INSTANCE.decodeFields(f.getBytes());
+                     List<ProtoCodec.PbField> item = ProtoCodec.INSTANCE.decodeFields(f.getBytes());
                      ProtoCodec.PbField kindField = ProtoCodec.INSTANCE.findField(item, 1);
                      int kind = (int)(kindField != null ? kindField.getVarint() : 0L);
                      ProtoCodec.PbField flagField = ProtoCodec.INSTANCE.findField(item, 2);
@@ -168,7 +168,7 @@ public final class SyncSession implements MessageHandler {
             if (listBytes != null) {
                for (ProtoCodec.PbField f : ProtoCodec.INSTANCE.decodeFields(listBytes)) {
                   if (f.getFieldNumber() == 1 && f.getBytes() != null) {
-                     List item = ProtoCodec.INSTANCE.decodeFields(f.getBytes());
+                     List<ProtoCodec.PbField> item = ProtoCodec.INSTANCE.decodeFields(f.getBytes());
                      ProtoCodec.PbField idField = ProtoCodec.INSTANCE.findField(item, 1);
                      byte[] id = idField != null ? idField.getBytes() : null;
                      ProtoCodec.PbField typeField = ProtoCodec.INSTANCE.findField(item, 2);

@@ -45,7 +45,7 @@ public abstract class WaypointCodec {
      */
     public static final byte[] buildCapabilities(int field1Value, int field4Value, int[] descriptors) {
         Intrinsics.checkNotNullParameter(descriptors, "descriptors");
-        List fields = new ArrayList();
+        List<byte[]> fields = new ArrayList<>();
         fields.add(ProtoCodec.INSTANCE.encodeIntField(1, field1Value));
         fields.add(ProtoCodec.INSTANCE.encodeIntField(2, 2));
         fields.add(ProtoCodec.INSTANCE.encodeBytesField(3, deviceName));
@@ -68,7 +68,7 @@ public abstract class WaypointCodec {
      */
     public static final byte[] encodeCollectionList(byte[] existing, byte[] newCollectionGuid, long timestamp) {
         Intrinsics.checkNotNullParameter(newCollectionGuid, "newCollectionGuid");
-        List entries = new ArrayList();
+        List<byte[]> entries = new ArrayList<>();
         HashSet seenGuids = new HashSet();
         if (existing != null) {
             // Collect every 16-byte GUID already known to the device, each only once
@@ -148,7 +148,7 @@ public abstract class WaypointCodec {
         List<PbField> bodyFields = ProtoCodec.INSTANCE.decodeFields(body);
         PbField collectionField = ProtoCodec.INSTANCE.findField(bodyFields, 1);
         byte[] collectionBytes = collectionField != null ? collectionField.getBytes() : null;
-        List collectionFields = collectionBytes != null ? ProtoCodec.INSTANCE.decodeFields(collectionBytes) : CollectionsKt.emptyList();
+        List<PbField> collectionFields = collectionBytes != null ? ProtoCodec.INSTANCE.decodeFields(collectionBytes) : CollectionsKt.emptyList();
         PbField guidField = ProtoCodec.INSTANCE.findField(collectionFields, 1);
         if (guidField != null) {
             guidBytes = guidField.getBytes();
@@ -175,20 +175,20 @@ public abstract class WaypointCodec {
         int start = RangesKt.coerceIn(offset, 0, waypoints.size());
         List page = waypoints.subList(start, RangesKt.coerceIn(offset + limit, start, waypoints.size()));
         boolean hasMore = page.size() + offset < waypoints.size();
-        List entries = new ArrayList();
+        List<byte[]> entries = new ArrayList<>();
         Iterator<GuidPoint> it = page.iterator();
         while (it.hasNext()) {
             GuidPoint waypoint = it.next();
             entries.add(ProtoCodec.INSTANCE.encodeBytesField(1, BytesUtil.concat(ProtoCodec.INSTANCE.encodeBytesField(1, waypoint.getGuid()), encodeLongValue(2, waypoint.getEnd()), ProtoCodec.INSTANCE.encodeIntField(3, 0), ProtoCodec.INSTANCE.encodeIntField(4, 0))));
         }
-        List body = new ArrayList();
+        List<byte[]> body = new ArrayList<>();
         body.add(ProtoCodec.INSTANCE.encodeBytesField(1, collectionGuid));
         // Collection header is only sent with the first page
         if (offset == 0) {
             body.add(ProtoCodec.INSTANCE.encodeBytesField(2, BytesUtil.concat(encodeLongValue(1, timestamp), ProtoCodec.INSTANCE.encodeBytesField(2, stringToBytes(collectionName)))));
         }
         body.add(ProtoCodec.INSTANCE.encodeBytesField(3, BytesUtil.concatList(entries)));
-        List message = new ArrayList();
+        List<byte[]> message = new ArrayList<>();
         message.add(ProtoCodec.INSTANCE.encodeIntField(1, hasMore ? 1 : 0));
         message.add(ProtoCodec.INSTANCE.encodeBytesField(2, BytesUtil.concatList(body)));
         if (hasMore) {
@@ -205,7 +205,7 @@ public abstract class WaypointCodec {
     public static final byte[] encodeWaypointResponse(GuidPoint guidPoint, int index, int count) {
         Intrinsics.checkNotNullParameter(guidPoint, "wp");
         boolean hasMore = index + 1 < count;
-        List message = new ArrayList();
+        List<byte[]> message = new ArrayList<>();
         message.add(ProtoCodec.INSTANCE.encodeIntField(1, hasMore ? 1 : 0));
         message.add(ProtoCodec.INSTANCE.encodeBytesField(2, ProtoCodec.INSTANCE.encodeBytesField(1, BytesUtil.concat(ProtoCodec.INSTANCE.encodeBytesField(1, guidPoint.getGuid()), ProtoCodec.INSTANCE.encodeIntField(2, 0), encodeLongValue(3, guidPoint.getStart()), encodeLongValue(4, guidPoint.getEnd()), ProtoCodec.INSTANCE.encodeIntField(5, 1)))));
         if (hasMore) {
@@ -234,11 +234,8 @@ public abstract class WaypointCodec {
     public static final byte[] encodeWaypointRecord(PlanWaypoint planWaypoint, long start, long end) {
         Intrinsics.checkNotNullParameter(planWaypoint, "wp");
         Double ele = planWaypoint.getEle();
-        return BytesUtil.concat(encodeLongValue(1, start),
-                // For example, 45 degrees becomes 536870912, which is 2^29.
-                ProtoCodec.INSTANCE.encodeFixed64Field(2, BytesUtil.concat(intToBytes(degreesToSemicircles(planWaypoint.getLat())), intToBytes(degreesToSemicircles(planWaypoint.getLon())))),
-                ProtoCodec.INSTANCE.encodeBytesField(3, stringToBytes(planWaypoint.getName())),
-                ProtoCodec.INSTANCE.encodeVarintField(4, end), ProtoCodec.INSTANCE.encodeFixed32Field(5, floatToBytes(ele != null ? ele.doubleValue() : 0.0d)), ProtoCodec.INSTANCE.encodeIntField(6, 8284), ProtoCodec.INSTANCE.encodeIntField(7, 0), ProtoCodec.INSTANCE.encodeIntField(8, 12), ProtoCodec.INSTANCE.encodeIntField(9, 1));
+        // For example, 45 degrees becomes 536870912, which is 2^29.
+        return BytesUtil.concat(encodeLongValue(1, start), ProtoCodec.INSTANCE.encodeFixed64Field(2, BytesUtil.concat(intToBytes(degreesToSemicircles(planWaypoint.getLat())), intToBytes(degreesToSemicircles(planWaypoint.getLon())))), ProtoCodec.INSTANCE.encodeBytesField(3, stringToBytes(planWaypoint.getName())), ProtoCodec.INSTANCE.encodeVarintField(4, end), ProtoCodec.INSTANCE.encodeFixed32Field(5, floatToBytes(ele != null ? ele.doubleValue() : 0.0d)), ProtoCodec.INSTANCE.encodeIntField(6, 8284), ProtoCodec.INSTANCE.encodeIntField(7, 0), ProtoCodec.INSTANCE.encodeIntField(8, 12), ProtoCodec.INSTANCE.encodeIntField(9, 1));
     }
 
     /**
